@@ -1,0 +1,53 @@
+package com.obberia.gudanglaguqosidah;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+/**
+ * Application class. Keeps the application's Resources and Context in static fields and
+ * creates the shared singletons on startup.
+ */
+public class AndromoApplication extends AirBopApplication {
+
+	/**
+	 * Set once in onCreate, so they are only valid after the application has been created.
+	 */
+	private static Resources resources;
+	private static Context appContext;
+	private a squareupInstance;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		// Attach the base context with multidexing enabled
+		super.attachBaseContext(base);
+		// MultiDex must be installed before any class from a secondary dex is loaded, which is why
+		// it runs in attachBaseContext before onCreate.
+		android.support.multidex.MultiDex.install(this);
+	}
+
+	@Override
+    public void onCreate() {
+
+        super.onCreate();
+
+		squareupInstance = a.a;
+
+		// Initialize statics
+		resources = getResources();
+		appContext = getApplicationContext();
+
+		// Reading the holders makes sure the shared singletons are created at startup
+		AppConfig appConfig1 = AppConfig.Holder.INSTANCE;
+		AppConfig appConfig2 = AppConfig.Holder.INSTANCE;
+		AppConfig appConfig3 = AppConfig.Holder.INSTANCE;
+		AppConfig appConfig4 = AppConfig.Holder.INSTANCE;
+
+		// Runs after the statics above are set, so AdLoader can rely on them.
+		AdLoader.init(this);
+
+		AppServices appServices1 = AppServices.Holder.INSTANCE;
+		AppServices appServices2 = AppServices.Holder.INSTANCE;
+	}
+}

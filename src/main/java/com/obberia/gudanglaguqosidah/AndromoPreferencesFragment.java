@@ -1,0 +1,14 @@
+package com.obberia.gudanglaguqosidah;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Left empty on purpose; the preferences are not set up here.
+     */
+    @Override
+    public final void a() {
+        // Intentionally empty.
+    }
+}

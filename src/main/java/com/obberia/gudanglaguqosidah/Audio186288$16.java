@@ -1,0 +1,33 @@
+package com.obberia.gudanglaguqosidah;
+
+/**
+ * Callback for metadata fetching on behalf of Audio186288.
+ */
+final class Audio186288$16 implements MetadataFetchTask.LoadCallback {
+    final Audio186288 owner;
+    final AudioItem item;
+
+    Audio186288$16(final Audio186288 owner, final AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final StreamInfo info) {
+        owner.showTrackInfo(item, info); 
+    }
+
+    @Override
+    public final void onError(final String lastHtml, final int error) {
+        // Only the -1 and -3 codes keep the returned HTML on the owner; every other error is
+        // ignored.
+        switch (error) {
+            case -3:
+            case -1:
+                owner.lastHtml = lastHtml;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.obberia.gudanglaguqosidah;
+
+final class Audio186288$17 implements TrackInfoListener {
+    final Audio186288 owner;
+    final AudioItem item;
+
+    Audio186288$17(final Audio186288 o, final AudioItem item) {
+        this.owner = o;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the track details.
+        owner.removeDialog(3);
+        owner.clearTrackInfoFields();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            // No information, call it something other than null
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared here, even when trackInfo has data.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoDisplay();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

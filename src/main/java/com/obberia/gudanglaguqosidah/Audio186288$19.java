@@ -1,0 +1,23 @@
+package com.obberia.gudanglaguqosidah;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio186288$19 implements Runnable {
+    final Audio186288 owner;
+
+    Audio186288$19(final Audio186288 o) {
+        this.owner = o;
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

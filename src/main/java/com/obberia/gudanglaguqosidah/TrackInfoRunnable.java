@@ -1,0 +1,33 @@
+package com.obberia.gudanglaguqosidah;
+
+/**
+ * Displays track info.
+ */
+final class TrackInfoRunnable implements Runnable {
+
+	final Audio186287 audio;
+	final AudioItem item;
+
+	TrackInfoRunnable(final Audio186287 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This shows only the title and description, with the other fields empty, when no track
+		// info is fetched.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+        audio.hideTrackInfoProgress();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.bindTrackInfo();
+		audio.trackInfoShowing = true;
+		audio.showDialog(2);
+	}
+}

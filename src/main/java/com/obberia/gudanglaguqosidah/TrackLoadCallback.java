@@ -1,0 +1,33 @@
+package com.obberia.gudanglaguqosidah;
+
+/**
+ * Callback to display track info.
+ */
+final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+
+	final Audio186287 audio;
+	final AudioItem item;
+	
+	TrackLoadCallback(final Audio186287 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final StreamInfo info) {
+		audio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String message, final int code) {
+		// Only codes -3 and -1 store the message for display. All other errors are ignored here.
+		switch (code) {
+		case -3:
+    	case -1:
+			audio.lastStatusHtml = message;
+    		break;
+		default:
+			break;
+		}
+	}
+}
