@@ -33,12 +33,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// getSupportActionBar() returns null when neither the theme nor a toolbar supplies one, so
 		// all title setup is skipped then.
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.collapseActionView();
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
         // Application version

@@ -3,7 +3,7 @@ package com.obberia.gudanglaguqosidah;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application class. Keeps the application's Resources and Context in static fields and
@@ -16,7 +16,11 @@ public class AndromoApplication extends AirBopApplication {
 	 */
 	private static Resources resources;
 	private static Context appContext;
-	private a squareupInstance;
+	private RefWatcher squareupInstance;
+
+	static Context getAppContext() {
+		return appContext;
+	}
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -32,7 +36,7 @@ public class AndromoApplication extends AirBopApplication {
 
         super.onCreate();
 
-		squareupInstance = a.a;
+		squareupInstance = RefWatcher.DISABLED;
 
 		// Initialize statics
 		resources = getResources();

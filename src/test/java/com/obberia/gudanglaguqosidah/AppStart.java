@@ -1,0 +1,79 @@
+package com.obberia.gudanglaguqosidah;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as Android does, under Robolectric: the application, then the launcher activity
+ * that the manifest names. Prints the text on the screen and writes a screenshot to
+ * target/screenshot.png. With -Dopen=N it then taps the N-th entry of the home list (from 0) and
+ * shows that screen instead. Run: see README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name)
+                .asSubclass(Activity.class), main).setup().get();
+
+        String open = System.getProperty("open");
+        if (open != null && !open.isEmpty()) {
+            ListView list = (ListView) activity.findViewById(R.id.list);
+            int position = Integer.parseInt(open);
+            list.performItemClick(list.getChildAt(position), position, position);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Screen: " + activity.getTitle());
+        print(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/screenshot.png");
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
