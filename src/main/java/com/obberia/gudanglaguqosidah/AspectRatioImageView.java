@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Get the styled attributes. Be sure to reference this particular class instead
         // of the base one, or none of this will work.
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit flag: bit 1 adjusts the width, bit 2 adjusts the height, and a
         // value of 3 adjusts both.
         this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     }
-                    parent = (View)(parent.getParent());
+                    parent = (parent.getParent() instanceof View) ? (View)(parent.getParent()) : null;
                 }
             }
         }

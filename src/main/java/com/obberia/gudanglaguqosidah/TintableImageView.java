@@ -8,7 +8,6 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
-import attrs.StyleableAttrs;
 
 /**
  * ImageView whose color filter follows a tint color or color state list
@@ -36,7 +35,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        StyleableAttrs.TintableImageView, defStyle, 0);
+                        R.styleable.TintableImageView, defStyle, 0);
 
                 // A resource id is tried first so that a color state list reference resolves
                 // through AppCompat; otherwise the raw color value is read.
