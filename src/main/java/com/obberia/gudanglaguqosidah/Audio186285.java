@@ -222,7 +222,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = (AppUtils.getStationId(this));
+			stationId = (AppUtils.getAppNameId(this));
 		}
 
 		if (savedInstanceState != null) {
@@ -264,7 +264,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio186285/playlist_661201_568430_186285";
+				builder.path = "Audio186285/playlist_661201_568430_186285";
 
 				builder = builder.fromResources(this, R.array.Audio186285_track_files, R.array.Audio186285_track_titles, R.array.Audio186285_track_descriptions, R.array.Audio186285_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -307,10 +307,10 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int swatchTextColor) {
 		if (swatchTextColor == -1) {
 			// No swatch color given, so derive it from the toolbar theme.
-			int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int colorPrimary = ThemeUtils.getPrimaryColor(this, resId);
-				int themeHighlightColor = ThemeUtils.getHighlightColor(colorPrimary);
+				Context themedContext = ThemeUtils.createThemedContext(this, resId);
+				int themeHighlightColor = ThemeUtils.getAccentColor(themedContext);
 				highlightColor = themeHighlightColor;
 			}
 		}
@@ -319,10 +319,10 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		}
 
 		iconColor = highlightColor;
-		int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int colorPrimary = ThemeUtils.getPrimaryColor(this, resId);
-			int themeHighlightColor = ThemeUtils.getIconColor(colorPrimary, highlightColor);
+			Context themedContext = ThemeUtils.createThemedContext(this, resId);
+			int themeHighlightColor = ThemeUtils.getSecondaryColor(themedContext, highlightColor);
 			iconColor = themeHighlightColor;
 		}
 
@@ -594,14 +594,14 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.obberia.gudanglaguqosidah.Audio186285.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio186285_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio186285/playlist_661201_568430_186285";
+		builder.path = "Audio186285/playlist_661201_568430_186285";
 
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 
-		Audio186285_PlaylistManager.setPlaylist(builder.build());
+		Audio186285_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186285_track_files);
 		intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186285_track_titles);
@@ -638,7 +638,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			// When a refresh is pending, the first track starts only if the service is stopped, or
 			// is paused on another playlist, so active playback is not cut off.
 			if (needsPlaylistRefresh && playlist != null && audioService != null) {
-				boolean wrongPlaylistLoaded = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean wrongPlaylistLoaded = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && wrongPlaylistLoaded)) {
 					playTrack(0);
 				}
@@ -648,7 +648,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
 		}
@@ -676,7 +676,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePosition(false);
+			audioService.setUseSavedPosition(false);
 			String action = audioService.getPlayAction();
 			Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
 			serviceIntent.putExtra("com.obberia.gudanglaguqosidah.extra.TRACK_INDEX", index);
@@ -733,7 +733,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.playbackOrder = playbackOrder;
 			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -919,11 +919,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					title = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isRemote()) {
+				if (current != null && current.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += current.uri;
+					title += current.url;
 				}
 
 			}
@@ -990,7 +990,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		return playingPlaylist;
 	}
 
@@ -1128,11 +1128,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					// cache service the request goes out as a start intent to AudioCacheService.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.startDownload(audioItem.url, false, true);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.obberia.gudanglaguqosidah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.obberia.gudanglaguqosidah.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -1146,11 +1146,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.startDownload(audioItem.url, false, false);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.obberia.gudanglaguqosidah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.obberia.gudanglaguqosidah.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1163,7 +1163,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				success = true;
@@ -1181,11 +1181,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						boolean foundTrack = playlist.isCurrentIndex(trackIndex);
 						if (foundTrack) {
 							audioService.startPosition = 0;
-							audioService.setResumePosition(false);
+							audioService.setUseSavedPosition(false);
 							String action = audioService.getPauseAction();
 							startService(new Intent(action, null, this, audioService.getClass()));
 						}
@@ -1196,11 +1196,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						boolean foundTrack = playlist.isCurrentIndex(trackIndex);
 						if (foundTrack) {
 							audioService.startPosition = 0;
-							audioService.setResumePosition(false);
+							audioService.setUseSavedPosition(false);
 							String action = audioService.getStopAction();
 							startService(new Intent(action, null, this, audioService.getClass()));
 						}
@@ -1212,15 +1212,15 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			case 18: // Reset the remembered position
 				if (audioService != null && playlist != null) {
 					boolean relevant = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						boolean foundTrack = playlist.isCurrentIndex(trackIndex);
 						if (foundTrack) {
 							relevant = true;
 							audioService.startPosition = 0;
-							audioService.setResumePosition(false);
+							audioService.setUseSavedPosition(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 						}
 					}
@@ -1228,7 +1228,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					// position in the cache reset.
 					if (!relevant) {
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							relevant = true;
 						}
 					}
@@ -1247,11 +1247,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 						else {
 							intent = new Intent("com.obberia.gudanglaguqosidah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1336,11 +1336,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -1449,7 +1449,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 	 * Runs when a metadata fetch ends. It may be called off the UI thread, so the work is posted
 	 * to the handler before the progress dialog is swapped for the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1466,8 +1466,8 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 						else {
 							trackInfoTitle = audioItem.title;
 						}
-						// A streamStatus of 0 means offline; any other value means online.
-						String text = (streamInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						// A status of 0 means offline; any other value means online.
+						String text = (streamInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						text += delimiter;
 						text += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 						text += delimiter;
@@ -1490,7 +1490,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The result of this check is discarded.
-					isNewErrorHtml(audioItem.uri);
+					isNewErrorHtml(audioItem.url);
 				}
 			});
 		}
@@ -1500,6 +1500,23 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		return errorHtml != null && !errorHtml.equals(lastErrorHtml);
 	}
 
+	// The track info helpers ($17, $18) call these three around filling the fields, as
+	// showTrackInfo does for a stream: the fetch is over, a new dialog starts at the top, and the
+	// dialog is built anew from the fields.
+
+	void hideTrackInfoLoading() {
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dlg = null;
@@ -1507,9 +1524,9 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dlg = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
@@ -1519,7 +1536,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case 3:
@@ -1716,17 +1733,12 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					// Live streams are queried only when their uri differs from lastErrorHtml.
 					// Otherwise the dialog shows the title alone without a network fetch.
-					if (isNewErrorHtml(audioItem.uri)) {
+					if (isNewErrorHtml(audioItem.url)) {
 						final AudioItem finalAudioItem = audioItem;
 						pendingTrackItem = finalAudioItem;
-						MetadataFetchListener metadataFetchListener = new MetadataFetchListener() {
-							@Override
-							public void onMetadataFetchCompleted(StreamInfo streamInfo) {
-								showTrackInfo(finalAudioItem, streamInfo);
-							}
-						};
+						MetadataFetchTask.LoadCallback metadataFetchListener = new Audio186285$16(this, finalAudioItem);
 						metadataTask = new MetadataFetchTask(metadataFetchListener);
-						((MetadataFetchTask) metadataTask).execute(new String[] { audioItem.uri });
+						((MetadataFetchTask) metadataTask).execute(new String[] { audioItem.url });
 					}
 					else {
 						showTrackInfo(audioItem, StreamInfo.empty());
@@ -1735,16 +1747,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				else {
 					final AudioItem finalAudioItem = audioItem;
 					pendingTrackItem = finalAudioItem;
-					MetadataFetchListener metadataFetchListener = new MetadataFetchListener() {
-						@Override
-						public void onMetadataFetchCompleted(StreamInfo streamInfo) {
-							showTrackInfo(finalAudioItem, streamInfo);
-						}
-					};
+					TrackInfoListener metadataFetchListener = new Audio186285$17(this, finalAudioItem);
 					if (audioItem.isAsset()) {
 						metadataTask = new AssetInfoLoader(metadataFetchListener);
 						try {
-							String fileName = audioItem.uri;
+							String fileName = audioItem.url;
 							// Asset files are opened relative to the playlist's folder when it has
 							// one; for example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String folderName = playlist.folder;
@@ -1757,17 +1764,13 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(finalAudioItem, null);
-									}
-								});
+								handler.post(new Audio186285$18(this, finalAudioItem));
 							}
 						}
 					}
 					else {
 						metadataTask = new FileInfoTask(metadataFetchListener);
-						((FileInfoTask) metadataTask).execute(new String[] { audioItem.uri });
+						((FileInfoTask) metadataTask).execute(new String[] { audioItem.url });
 					}
 				}
 			}
@@ -1775,11 +1778,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, for example after a cancel, the progress dialog is removed
 				// on the next loop pass rather than while it is being prepared.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio186285$19(this));
 				}
 			}
 		}
@@ -1907,15 +1906,15 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			}
-			else if (item.uri != null && item.uri.length() > 0) {
-				title = item.uri;
+			else if (item.url != null && item.url.length() > 0) {
+				title = item.url;
 			}
 			else {
 				title = "";
@@ -1959,12 +1958,12 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this playlist, prev and next only move the
 				// selection in the list.
 				if (isPlayingPlaylist()) {
-					String action = audioService.getPreviousAction();
+					String action = audioService.getRewindAction();
 					startService(new Intent(action, null, this, audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1977,12 +1976,12 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					String action = audioService.getNextAction();
+					String action = audioService.getSkipAction();
 					startService(new Intent(action, null, this, audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2048,7 +2047,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update player controls metadata
@@ -2068,10 +2067,10 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this same playlist, the activity adopts the
 					// service's instance so that index and state changes are shared instead of
 					// diverging.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+						audioService.setUseSavedPosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2083,7 +2082,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePosition(false);
+					audioService.setUseSavedPosition(false);
 				}
 				// A refresh that waited for the service starts from the first track once it
 				// connects.
@@ -2108,9 +2107,9 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio186285_cache.dat");
+			cacheService.requestLoad("Audio186285_cache.dat");
 
 		}
 
@@ -2186,21 +2185,21 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.prepareMerge();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing; otherwise the playing item is looked up in the new list,
 					// first by item and then by uri, and -1 means no match.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						}
 						else {
@@ -2237,7 +2236,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				boolean downloadOverWifi = CacheSettings.isCacheEnabled();
 				boolean enableOffline = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With the service on another playlist, an empty item stands in for the
 					// current track so that no track here counts as playing.
 					AudioItem current = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2247,20 +2246,20 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String trackUri = audioItem.uri;
-							boolean currentlyPlaying = audioItem.isSameTrack(current);
+							String trackUri = audioItem.url;
+							boolean currentlyPlaying = audioItem.matches(current);
 							if (activity.cacheService.contains(trackUri)) {
 								CacheItem item = activity.cacheService.getItem(trackUri);
 								// A downloaded flag survives only if the cache is enabled and the
 								// file still exists on disk.
-								if (item.downloaded && !(downloadOverWifi && activity.isCachedFilePresent(trackUri))) {
-									activity.cacheService.setDownloaded(trackUri, false);
+								if (item.cached && !(downloadOverWifi && activity.isCachedFilePresent(trackUri))) {
+									activity.cacheService.setCached(trackUri, false);
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = item.state;
 								if (enableOffline && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+										activity.cacheService.startDownload(audioItem.url, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2268,7 +2267,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 								   // track except the one the service is playing from this
 								   // playlist.
 								   if (!onPlaylist || !currentlyPlaying) {
-									   activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									   activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									   updated = true;
 								   }
 								}
@@ -2276,16 +2275,16 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 							if (onPlaylist && currentlyPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 										updated = true;
 									}
 									else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2297,12 +2296,12 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String trackUri = audioItem.uri;
+							String trackUri = audioItem.url;
 							if (activity.cacheService.contains(trackUri)) {
 								CacheItem item = activity.cacheService.getItem(trackUri);
-								if (item.downloaded) {
+								if (item.cached) {
 									if (!(downloadOverWifi && activity.isCachedFilePresent(trackUri))) {
-										activity.cacheService.setDownloaded(trackUri, false);
+										activity.cacheService.setCached(trackUri, false);
 										updated = true;
 									}
 								}
@@ -2334,7 +2333,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 
 	// True when the cached copy of the given uri exists on disk
 	private boolean isCachedFilePresent(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getTargetPath(uri)).exists();
 	}
 
 	/**
@@ -2354,7 +2353,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.obberia.gudanglaguqosidah.Audio186285.PlaylistManager.action.SAVE", null, this, Audio186285_PlaylistManager.class);
 		intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME", "Audio186285_playlist.json");
-		Audio186285_PlaylistManager.setPlaylist(playlist);
+		Audio186285_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2471,7 +2470,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				btn.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2667,7 +2666,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					onPlaylist = false;
 				}
-				else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+				else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 					onPlaylist = true;
 				}
 				else {
@@ -2675,7 +2674,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-				Playlist pl = Audio186285_PlaylistManager.getPlaylist();
+				Playlist pl = Audio186285_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2710,7 +2709,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					onPlaylist = false;
 				}
-				else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+				else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 					onPlaylist = true;
 				}
 				else {
@@ -2718,7 +2717,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-				Playlist pl = Audio186285_PlaylistManager.getPlaylist();
+				Playlist pl = Audio186285_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;

@@ -65,7 +65,7 @@ public class Audio186285_PlaylistManager extends IntentService {
 	    // A running save is left to finish during destroy, so a file is not left half written.
 	    // Loads are cancelled.
 	    if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
-		this.storage.action = Playlist.Loader.LoaderAction.CANCEL;
+		this.storage.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
 	    }
 	    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 		this.expander.cancel();
@@ -80,7 +80,7 @@ public class Audio186285_PlaylistManager extends IntentService {
 	    if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
 		this.cancelled = true;
 		if (this.storage != null) {
-		    this.storage.action = Playlist.Loader.LoaderAction.CANCEL;
+		    this.storage.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
 		}
 		if (this.expander != null) {
 			this.expander.cancel();
@@ -159,7 +159,7 @@ public class Audio186285_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 				}
 				else if (playlist != null && (res = getResources()) != null) {
-					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (this.expander != null) {
 						// Resource ids default to 0 when the extra is missing, and
 						// getStringArray(0) throws Resources.NotFoundException.
@@ -168,10 +168,10 @@ public class Audio186285_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						final Playlist.PlaylistBuilder builder = this.expander;
-						builder.creator = playlist.creator;
-						builder.info = playlist.info;
-						builder.annotation = playlist.annotation;
-						builder.image = playlist.image;
+						builder.path = playlist.folder;
+						builder.loadMode = playlist.loadMode;
+						builder.playbackOrder = playlist.playbackOrder;
+						builder.repeatMode = playlist.repeatMode;
 						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					else {

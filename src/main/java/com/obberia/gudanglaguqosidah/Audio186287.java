@@ -58,7 +58,7 @@ public class Audio186287 extends AndromoActivity
 
     private static boolean useDefaults = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -169,7 +169,7 @@ public class Audio186287 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         // True when the track info dialog is being restored, so the playlist is loaded without an age limit
@@ -228,7 +228,7 @@ public class Audio186287 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playbackOrder = loadPlaylistMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -251,7 +251,7 @@ public class Audio186287 extends AndromoActivity
         // Allows users to control media volume even when nothing is playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -297,10 +297,10 @@ public class Audio186287 extends AndromoActivity
         if (iconColor == -1) {
 
             // Use the icon color set by the toolbar theme.
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
 
-                activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, resId));
+                activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, resId));
 
             }
         } else {
@@ -311,10 +311,10 @@ public class Audio186287 extends AndromoActivity
 
         inactiveIconColor = activeIconColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
 
-            inactiveIconColor = ThemeUtils.getDisabledIconColor(ThemeUtils.getStyledAttributes(this, resId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), activeIconColor);
 
         }
 
@@ -458,7 +458,7 @@ public class Audio186287 extends AndromoActivity
         // the manager reached while it was stopped.
         if (playlistExpandable) {
 
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio186287_PlaylistManager.getStatus(this);
 
@@ -634,7 +634,7 @@ public class Audio186287 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The empty playlist template is handed over through a static slot before the service
         // starts, because the intent carries only resource ids and names.
@@ -700,7 +700,7 @@ public class Audio186287 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int trackNumber) {
+    public final void onTrackClick(final int trackNumber) {
 
         // Negative indexes, which the adapter may report for no position, are ignored.
         if (trackNumber >= 0) {
@@ -729,9 +729,9 @@ public class Audio186287 extends AndromoActivity
 
             // The retry count and the pending resume are cleared on every explicit play, so state
             // from an earlier failure does not carry over.
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
-            audioService.setResumePending(false);
+            audioService.setUseSavedPosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1006,7 +1006,7 @@ public class Audio186287 extends AndromoActivity
             case R.id.share: {
                 String sText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         sText = getString(R.string.listening_to, trackTitle);
@@ -1017,7 +1017,7 @@ public class Audio186287 extends AndromoActivity
                         if (sText.length() > 0) {
                             sText = sText + " ";
                         }
-                        sText = sText + serviceItem.uri;
+                        sText = sText + serviceItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem selectedItem = playlist.getCurrentItem();
@@ -1027,7 +1027,7 @@ public class Audio186287 extends AndromoActivity
                 // If neither the service nor the playlist gave any text, the app's display name is
                 // shared instead.
                 if (sText.length() == 0) {
-                    sText = getString(R.string.listening_to, AppUtils.getDisplayName( this, accentColor) );
+                    sText = getString(R.string.listening_to, AppUtils.getStationName( this, accentColor) );
                 }
 
                 Intent intent;
@@ -1096,7 +1096,7 @@ public class Audio186287 extends AndromoActivity
      * both.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int contextItem) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int contextItem) {
 
         if (playlist != null && playlist.isValidIndex(contextItem)) {
 
@@ -1196,7 +1196,7 @@ public class Audio186287 extends AndromoActivity
 
                                 if (sText.length() == 0) {
                                     sText = getString(R.string.listening_to,
-                                            AppUtils.getDisplayName(this, accentColor) );
+                                            AppUtils.getStationName(this, accentColor) );
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1251,17 +1251,17 @@ public class Audio186287 extends AndromoActivity
                         AudioItem item = playlist.getItem(contextItem);
                         // Downloads are offered only for remote, non-live items. When the cache
                         // service is not bound, an intent starts it instead.
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 
                             if (cacheService != null) {
 
-                                cacheService.download(item.uri, false, true);
+                                cacheService.startDownload(item.url, false, true);
 
                             } else {
 
                                 Intent intent = new Intent("com.obberia.gudanglaguqosidah.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra( "com.obberia.gudanglaguqosidah.extra.FROM_URI", item.uri);
+                                intent.putExtra( "com.obberia.gudanglaguqosidah.extra.FROM_URI", item.url);
                                 intent.putExtra("com.obberia.gudanglaguqosidah.extra.AUTOPLAY", true);
                                 startService(intent);
 
@@ -1278,17 +1278,17 @@ public class Audio186287 extends AndromoActivity
                     if (playlist != null) {
 
                         AudioItem item = playlist.getItem(contextItem);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 
                             if (cacheService != null) {
 
-                                cacheService.download(item.uri, false, false);
+                                cacheService.startDownload(item.url, false, false);
 
                             } else {
 
                                 Intent intent = new Intent("com.obberia.gudanglaguqosidah.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra( "com.obberia.gudanglaguqosidah.extra.FROM_URI", item.uri);
+                                intent.putExtra( "com.obberia.gudanglaguqosidah.extra.FROM_URI", item.url);
                                 intent.putExtra("com.obberia.gudanglaguqosidah.extra.AUTOPLAY", false);
                                 startService(intent);
 
@@ -1307,7 +1307,7 @@ public class Audio186287 extends AndromoActivity
                         AudioItem item = playlist.getItem(contextItem);
                         if (item != null) {
 
-                            cacheService.cancelDownload(item.uri);
+                            cacheService.cancelDownload(item.url);
 
                         }
                     }
@@ -1333,9 +1333,9 @@ public class Audio186287 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setResumePending(false);
+                        audioService.setUseSavedPosition(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService( pauseIntent );
@@ -1349,9 +1349,9 @@ public class Audio186287 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setResumePending(false);
+                        audioService.setUseSavedPosition(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService( stopIntent );
@@ -1369,21 +1369,21 @@ public class Audio186287 extends AndromoActivity
                         // position is reset in every case where a cache service exists.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
 
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
 
-                            audioService.setResumePending(false);
+                            audioService.setUseSavedPosition(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getEntry(contextItem), 0);
+                                cacheService.setProgress(playlist.getUrl(contextItem), 0);
                             }
 
                             changed = true;
 
                         } else if (cacheService != null) {
 
-                            cacheService.savePosition(playlist.getEntry(contextItem), 0);
+                            cacheService.setProgress(playlist.getUrl(contextItem), 0);
 
                             changed = true;
 
@@ -1413,13 +1413,13 @@ public class Audio186287 extends AndromoActivity
 
                             if (cacheService != null) {
 
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.url);
 
                             } else {
 
                                 Intent intent = new Intent("com.obberia.gudanglaguqosidah.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra( "com.obberia.gudanglaguqosidah.extra.FROM_URI", item.uri);
+                                intent.putExtra( "com.obberia.gudanglaguqosidah.extra.FROM_URI", item.url);
                                 startService(intent);
 
                             }
@@ -1526,12 +1526,12 @@ public class Audio186287 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1630,17 +1630,17 @@ public class Audio186287 extends AndromoActivity
 
     boolean trackInfoShowing;
 
-    private String trackInfoTitle;
+    String trackInfoTitle;
 
-    private String trackInfoAlbum;
+    String trackInfoAlbum;
 
-    private String trackInfoArtist;
+    String trackInfoArtist;
 
-    private String trackInfoYear;
+    String trackInfoYear;
 
-    private String trackInfoShoutcast;
+    String trackInfoShoutcast;
 
-    private String trackInfoDescription;
+    String trackInfoDescription;
 
     private View trackInfoView;
 
@@ -1674,7 +1674,7 @@ public class Audio186287 extends AndromoActivity
 
                     showDialog( 2 );
 
-                    hasNewStatus(aItem.uri);
+                    hasNewStatus(aItem.url);
 
                 }
             });
@@ -1697,7 +1697,7 @@ public class Audio186287 extends AndromoActivity
             }
 
             // A streamStatus of 0 means offline. Any other value means online.
-            String nowStatus = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            String nowStatus = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             trackInfoShoutcast = nowStatus + endl
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + endl
@@ -1732,6 +1732,23 @@ public class Audio186287 extends AndromoActivity
 
     volatile String lastStatusHtml;
 
+    // The track info helpers (TrackInfoDialogListener, TrackInfoRunnable) call these three around
+    // filling the fields, as showTrackInfo does for a stream: the lookup is over, a new dialog
+    // starts at the top, and the dialog is built anew from the fields.
+
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     private final Handler handler = new Handler();
 
     @Override
@@ -1746,22 +1763,22 @@ public class Audio186287 extends AndromoActivity
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
 
 
                 break;
@@ -1811,7 +1828,7 @@ public class Audio186287 extends AndromoActivity
 
         // Each section's heading, divider and text are shown only when its field is non-empty.
         // Artist, album and year are always empty after setTrackInfo, so those sections stay
-        // hidden unless values were restored from the bundle.
+        // hidden unless a file's tags or the bundle gave values.
         if (id == 2) {
             if (trackInfoShowing && trackInfoView != null) {
 
@@ -1974,43 +1991,18 @@ public class Audio186287 extends AndromoActivity
             if (item != null) {
 
                 // Live streams get a network metadata fetch only when hasNewStatus allows it.
-                // Other items get asset or file info. Every path ends in showTrackInfo or in
+                // Other items get asset or file info. Every path ends in the info dialog or in
                 // removing dialog 3.
                 if (item.type.isLiveStream()) {
 
-                    if (hasNewStatus(item.uri)) {
+                    if (hasNewStatus(item.url)) {
                         pendingItem = item;
 
-                        CancelableTask.AsyncCallback<StreamInfo> metadataCallback =
-                                new CancelableTask.AsyncCallback<StreamInfo>() {
-
-                            @Override
-                            public void onPreExecute() {
-
-                            }
-
-                            @Override
-                            public void onProgressUpdate(Integer progress) {
-
-                            }
-
-                            @Override
-                            public void onCancelled() {
-
-                            }
-
-                            @Override
-                            public void onPostExecute(StreamInfo result, Exception ex) {
-
-                                showTrackInfo(item, result);
-
-                            }
-
-                        };
+                        MetadataFetchTask.LoadCallback metadataCallback = new TrackLoadCallback(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2018,32 +2010,7 @@ public class Audio186287 extends AndromoActivity
 
                     pendingItem = item;
 
-                    CancelableTask.AsyncCallback<Object> statusCallback =
-                            new CancelableTask.AsyncCallback<Object>() {
-
-                                @Override
-                                public void onPreExecute() {
-
-                                }
-
-                                @Override
-                                public void onProgressUpdate(Integer progress) {
-
-                                }
-
-                                @Override
-                                public void onCancelled() {
-
-                                }
-
-                                @Override
-                                public void onPostExecute(Object result, Exception ex) {
-
-                                    showTrackInfo(item, StreamInfo.empty());
-
-                                }
-
-                            };
+                    TrackInfoListener statusCallback = new TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
 
@@ -2052,7 +2019,7 @@ public class Audio186287 extends AndromoActivity
 
                         try {
 
-                            String assetName = item.uri;
+                            String assetName = item.url;
 
                             String parentDir = playlist.folder;
                             // The asset path is prefixed with the playlist folder when one is set.
@@ -2064,7 +2031,8 @@ public class Audio186287 extends AndromoActivity
                         } catch (IOException e) {
 
                             // When the asset can't be opened, the lookup state is cleared and the
-                            // progress dialog is removed, so the user is not left waiting.
+                            // item's own title and description are shown, so the user is not left
+                            // waiting.
                             e.printStackTrace();
 
                             trackInfoTask = null;
@@ -2072,14 +2040,7 @@ public class Audio186287 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(3);
-
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
 
@@ -2087,7 +2048,7 @@ public class Audio186287 extends AndromoActivity
 
                         FileInfoTask task = new FileInfoTask(statusCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
 
                     }
 
@@ -2095,14 +2056,7 @@ public class Audio186287 extends AndromoActivity
 
             } else if (handler != null) {
 
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        removeDialog(3);
-
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2294,13 +2248,13 @@ public class Audio186287 extends AndromoActivity
                         sItem += " ";
                     }
 
-                    sItem += item.uri;
+                    sItem += item.url;
 
                 }
 
             } else {
 
-                sItem = item.uri != null && item.uri.length() > 0 ? item.uri : "";
+                sItem = item.url != null && item.url.length() > 0 ? item.url : "";
 
             }
 
@@ -2323,7 +2277,7 @@ public class Audio186287 extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist, so Play resumes
@@ -2350,7 +2304,7 @@ public class Audio186287 extends AndromoActivity
                 // Prev and Next go through the service only when it plays this playlist. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent rewindIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent rewindIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService( rewindIntent );
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2366,7 +2320,7 @@ public class Audio186287 extends AndromoActivity
             } else if (id == R.id.next) {
 
                 if (isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService( nextIntent );
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2508,7 +2462,7 @@ public class Audio186287 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only after titleView was cleared, which
@@ -2687,9 +2641,9 @@ public class Audio186287 extends AndromoActivity
 
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setResumePending(false);
+                        audioService.setUseSavedPosition(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -2703,9 +2657,9 @@ public class Audio186287 extends AndromoActivity
                     // A service with no playlist, or an empty one, takes this activity's playlist.
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setResumePending(false);
+                    audioService.setUseSavedPosition(false);
 
                 }
 
@@ -2740,7 +2694,7 @@ public class Audio186287 extends AndromoActivity
 
             // The cache state is loaded from this activity's own file each time the service
             // connects.
-            cacheService.loadState("Audio186287_cache.dat");
+            cacheService.requestLoad("Audio186287_cache.dat");
 
         }
 
@@ -2864,7 +2818,7 @@ public class Audio186287 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3024,9 +2978,9 @@ public class Audio186287 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.init();
+                Playlist.prepareMerge();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
 
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -3036,12 +2990,12 @@ public class Audio186287 extends AndromoActivity
 
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list.
-                    if (serviceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                serviceIndex = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             serviceIndex = -1;
@@ -3059,7 +3013,7 @@ public class Audio186287 extends AndromoActivity
 
             audioService.setPlaylist(newPlaylist);
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3110,7 +3064,7 @@ public class Audio186287 extends AndromoActivity
                     if (syncService) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3159,7 +3113,7 @@ public class Audio186287 extends AndromoActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -3208,7 +3162,7 @@ public class Audio186287 extends AndromoActivity
 
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getTargetPath(uri)).exists();
     }
 
     /**
@@ -3226,7 +3180,7 @@ public class Audio186287 extends AndromoActivity
 
             if (owner.playlist != null && owner.cacheService != null) {
 
-                boolean autoCachingEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoCachingEnabled = CacheSettings.isCacheEnabled();
 
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
@@ -3243,9 +3197,9 @@ public class Audio186287 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(ix);
                         if (item != null) {
 
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            boolean currentlyPlaying = item.isSame(currentItem);
+                            boolean currentlyPlaying = item.matches(currentItem);
 
                             if (owner.cacheService.contains(uri)) {
 
@@ -3263,16 +3217,16 @@ public class Audio186287 extends AndromoActivity
 
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
 
-                                        owner.cacheService.download(item.uri, false, false);
+                                        owner.cacheService.startDownload(item.url, false, false);
 
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !currentlyPlaying)) {
 
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     refreshPlaylist = true;
 
@@ -3287,13 +3241,13 @@ public class Audio186287 extends AndromoActivity
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
 
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         refreshPlaylist = true;
 
                                     } else {
 
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                         refreshPlaylist = true;
 
@@ -3301,7 +3255,7 @@ public class Audio186287 extends AndromoActivity
 
                                 } else if (owner.audioService.isPaused()) {
 
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     refreshPlaylist = true;
 
@@ -3319,7 +3273,7 @@ public class Audio186287 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem( ix);
                         if (item != null) {
 
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).cached
                                     && !(autoCachingEnabled && owner.isCachedFile(uri))) {

@@ -77,10 +77,10 @@ public class Audio186287_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file is not cut off partway through. Load and expand
         // are stopped.
-        if(status != PlaylistStatus.SAVING && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-            loader.action = Playlist.Loader.LoaderAction.CANCEL;
+        if(status != PlaylistStatus.SAVING && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+            loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
         }
-        if((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -95,7 +95,7 @@ public class Audio186287_PlaylistManager extends IntentService {
                 // expands in the same instance also report as cancelled.
                 cancelled = true;
                 if(loader != null) {
-                    loader.action = Playlist.Loader.LoaderAction.CANCEL;
+                    loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -164,13 +164,13 @@ public class Audio186287_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The builder starts from the source id and name, and its flags
+                                // The builder starts from the source id and name, and its settings
                                 // are copied before the tracks are added.
                                 final Playlist.PlaylistBuilder builder = expander;
-                                builder.expanded = sourcePlaylist.expanded;
-                                builder.livePodcast = sourcePlaylist.livePodcast;
-                                builder.autoCompleted = sourcePlaylist.autoCompleted;
-                                builder.staticTracksExcluded = sourcePlaylist.staticTracksExcluded;
+                                builder.path = sourcePlaylist.folder;
+                                builder.loadMode = sourcePlaylist.loadMode;
+                                builder.playbackOrder = sourcePlaylist.playbackOrder;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -13,7 +13,7 @@ final class Audio186288$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         owner.removeDialog(3);
-        owner.clearTrackInfoFields();
+        owner.hideTrackInfoLoading();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio186288$17 implements TrackInfoListener {
         // Always cleared here, even when trackInfo has data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDialog();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -229,7 +231,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
     // -1 means no station has been chosen yet, so the index is looked up once per instance.
     if (stationIndex == -1) {
-        stationIndex = AppUtils.getStationIndex(this);
+        stationIndex = AppUtils.getAppNameId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -260,7 +262,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     // If the manager service is already running, a load or expand is under way and its result
     // comes back through PlaylistManagerReceiver. Starting a second request here would duplicate
     // that work.
-    if (! Audio186288_PlaylistManager.isManagerActive(this)) {
+    if (! Audio186288_PlaylistManager.isLoadingOrExpanding(this)) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio186288_track_types, R.array.Audio186288_track_files);
         if (playlistExpandable) {
             needRefresh = true;
@@ -276,9 +278,9 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         }
         else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.folder = "Audio186288/playlist_661201_568430_186288";
+            builder.path = "Audio186288/playlist_661201_568430_186288";
             Playlist.PlaylistBuilder trackBuilder =
-                    builder.withTracks(
+                    builder.fromResources(
                             this,
                             R.array.Audio186288_track_files,
                             R.array.Audio186288_track_titles,
@@ -287,7 +289,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
             trackBuilder.playbackOrder = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.ownerClass = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             playlist = trackBuilder.build();
             updateAdapter();
         }
@@ -300,7 +302,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             needRefresh = playlistExpandable;
         }
         // Restores the toolbar spinner for a refresh that began before this instance existed.
-        if (Audio186288_PlaylistManager.isRefreshing(this)) {
+        if (Audio186288_PlaylistManager.isExpanding(this)) {
             showRefreshProgress();
         }
     }
@@ -308,7 +310,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -321,17 +323,17 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int bgColor) {
         int tint;
         if (bgColor == -1) {
-            int toolbarDefThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarDefThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // toolbarDefThemeId should be non-zero, but we check just in case
             if (toolbarDefThemeId != 0) {
-                this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, toolbarDefThemeId));
+                this.themeColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarDefThemeId));
             }
         } else this.themeColor = bgColor;
 
         tint = this.themeColor;
-        int toolbarDefThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarDefThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarDefThemeId != 0) {
-            tint = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, toolbarDefThemeId), tint);
+            tint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarDefThemeId), tint);
         }
 
         this.normalTint = tint;
@@ -445,7 +447,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists go through the manager. Fixed playlists are built once in
         // onCreate and need nothing here.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio186288_PlaylistManager.getStatus(this);
             // EXPANDED means the manager holds a fresh expansion that has not been saved or loaded
@@ -491,7 +493,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // if the playlist hasn't been saved, do it now
-            if (! Audio186288_PlaylistManager.isAlreadySaved(this)) {
+            if (! Audio186288_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -607,15 +609,15 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
         // hand the manager a playlist built with our settings
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio186288/playlist_661201_568430_186288";
+        builder.path = "Audio186288/playlist_661201_568430_186288";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist pl = builder.build();
         // The playlist is handed over through a static setter rather than the Intent, so it must
         // be set before startService runs the action.
-        Audio186288_PlaylistManager.setPlaylist(pl);
+        Audio186288_PlaylistManager.setCurrentPlaylist(pl);
 
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186288_track_files);
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186288_track_titles);
@@ -636,7 +638,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME", "Audio186288_playlist.json");
         // The same static handoff as expandPlaylist. The SAVE action writes whatever playlist was
         // set last.
-        Audio186288_PlaylistManager.setPlaylist(playlist);
+        Audio186288_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -670,18 +672,18 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     if (pl == null || pl.size() == 0) {
                         // if no playlist, use ours
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setUseSavedPosition(false);
                     } else if (playlist.isSameAs(pl)) {
                         // if our playlist is the same as the service playlist,
                         // use service playlist.
                         playlist = pl;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setUseSavedPosition(false);
 
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
-                            a.updatePlaylist(pl);
+                            a.setPlaylist(pl);
                         }
                     }
 
@@ -760,10 +762,10 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setUseSavedPosition(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obberia.gudanglaguqosidah.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing titleView makes the next UI refresh write the new track's title.
@@ -830,7 +832,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 // When the service playlist holds the same tracks as ours, it is not shuffled a
                 // second time. This keeps the service from reordering differently from the list on
                 // screen.
-                if (playlist == null || ! audioPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || ! audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1029,8 +1031,8 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(this.getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1063,7 +1065,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1229,7 +1231,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // Its return value is discarded.
-                            track.trackType.isLive();
+                            track.type.isLiveStream();
                             pendingTrack = track;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata lookup for pendingTrack.
@@ -1242,7 +1244,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 case Menu.NONE + 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && ! track.trackType.isLive()) {
+                        if (track != null && track.isCacheable() && ! track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(track.url, false, true);
                             }
@@ -1259,7 +1261,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 case Menu.NONE + 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && ! track.trackType.isLive()) {
+                        if (track != null && track.isCacheable() && ! track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(track.url, false, false);
                             }
@@ -1294,10 +1296,10 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this playlist and the
                         // index is playable.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setUseSavedPosition(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1305,10 +1307,10 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.NONE + 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setUseSavedPosition(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1319,9 +1321,9 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                         // sync records whether any state changed, so the list is redrawn only when
                         // the position was reset in the player or in the cache.
                         boolean sync = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setUseSavedPosition(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1347,7 +1349,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.url);
                             }
                             else {
                                 Intent intent = new Intent("com.obberia.gudanglaguqosidah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1437,12 +1439,12 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1546,7 +1548,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
      * May be called from a background callback. The fields are cleared at once, and the UI work is
      * posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1571,7 +1573,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // get more info from shoutcast metadata
-                        trackInfoShoutcast = ((info.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                        trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -1612,6 +1614,23 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
+    // The track info helpers ($17, $18) call these three around filling the fields, as
+    // showTrackInfo does for a stream: the lookup is over, a new dialog starts at the top, and the
+    // dialog is built anew from the fields.
+
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -1621,23 +1640,23 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The info dialog's button and cancel paths both clear showingTrackInfo, so it is
                 // not reopened after recreation.
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1797,10 +1816,10 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // Live tracks fetch stream metadata only when the URL differs from lastHtml.
                 // Otherwise the dialog shows with empty stream info.
-                if (track.trackType.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewStatus(track.url)) {
                         pendingTrack = track;
-                        MetadataCallback callback = new MetadataCallback(this, track);
+                        MetadataFetchTask.LoadCallback callback = new Audio186288$16(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(track.url);
@@ -1811,9 +1830,9 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = track;
-                    TrackTagCallback callback = new TrackTagCallback(this, track);
+                    TrackInfoListener callback = new Audio186288$17(this, track);
                     if (track.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoLoader task = new AssetInfoLoader(callback);
                         trackInfoTask = task;
                         try {
                             String url = track.url;
@@ -1827,18 +1846,18 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrack = null;
-                            if (handler != null) handler.post(new TrackInfoErrorRunnable(this, track));
+                            if (handler != null) handler.post(new Audio186288$18(this, track));
                         }
                     }
                     else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(track.url);
                     }
                 }
             }
             else {
-                if (handler != null) handler.post(new NoTrackRunnable(this));
+                if (handler != null) handler.post(new Audio186288$19(this));
             }
         }
     }
@@ -1893,7 +1912,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (track != null) {
-                    if (! track.trackType.isLive()) {
+                    if (! track.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on devices without telephony.
                         // Only ringtones are blocked.
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2014,8 +2033,8 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index. Index 0 is used when there is no
                     // playlist.
                     intent.putExtra("com.obberia.gudanglaguqosidah.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2024,19 +2043,19 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause)  {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays our playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2049,7 +2068,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2116,7 +2135,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopBlinking();
@@ -2207,7 +2226,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else {
@@ -2217,7 +2236,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2248,16 +2267,16 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // set the title
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // set the time elapsed
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     // -1 from the service means no position, and it is shown as 0:00.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -2401,7 +2420,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         String elapsed = TimeFormatter.format(currentTime);
@@ -2478,7 +2497,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.prepare();
+                Playlist.prepareMerge();
                 if (! pl.isEqualTo(playlist)) {
                     // If the service plays a different playlist, it is left untouched.
                     if (! pl.isSameAs(newPlaylist)) {
@@ -2497,7 +2516,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(track.url);
+                                index = newPlaylist.indexOfUrl(track.url);
                             }
                         } else {
                             index = -1;
@@ -2513,7 +2532,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2531,7 +2550,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist pl = Audio186288_PlaylistManager.getPlaylist();
+                Playlist pl = Audio186288_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2546,7 +2565,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2571,7 +2590,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist pl = Audio186288_PlaylistManager.getPlaylist();
+                Playlist pl = Audio186288_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2583,7 +2602,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2619,7 +2638,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             else {
                 PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                 if (a != null) {
-                    a.updatePlaylist(playlist);
+                    a.setPlaylist(playlist);
                 }
             }
 
@@ -2659,8 +2678,8 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             boolean playlistUpdated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2689,7 +2708,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && ! track.trackType.isLive()) {
+                                    if (track.isCacheable() && ! track.type.isLiveStream()) {
                                         activity.cacheService.startDownload(track.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isCurrentPlaylist || ! currentTrack)) {

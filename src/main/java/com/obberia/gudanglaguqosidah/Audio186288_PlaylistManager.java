@@ -21,8 +21,8 @@ public class Audio186288_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent creates and drives these objects on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * The status is mirrored into shared preferences by setStatus, so other components read it
@@ -54,11 +54,11 @@ public class Audio186288_PlaylistManager extends IntentService {
         // halfway through a write started by SAVE.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -76,7 +76,7 @@ public class Audio186288_PlaylistManager extends IntentService {
             if ("com.obberia.gudanglaguqosidah.Audio186288.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
 
                 }
                 if (expander != null) {
@@ -165,23 +165,23 @@ public class Audio186288_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                // The expander is given the source playlist's clock, seed, package
-                                // base name and algorithm spec, so the expanded result keeps those
+                                Playlist.PlaylistBuilder playlistExpander = expander;
+                                // The expander is given the source playlist's folder, load mode,
+                                // playback order and repeat mode, so the expanded result keeps those
                                 // values.
-                                playlistExpander.systemClockMillis = playlistToExpand.systemClockMillis;
-                                playlistExpander.seed = playlistToExpand.seed;
-                                playlistExpander.playlistPackageBaseName = playlistToExpand.playlistPackageBaseName;
-                                playlistExpander.algorithmSpec = playlistToExpand.algorithmSpec;
+                                playlistExpander.path = playlistToExpand.folder;
+                                playlistExpander.loadMode = playlistToExpand.loadMode;
+                                playlistExpander.playbackOrder = playlistToExpand.playbackOrder;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
                                 playlist =
-                                        playlistExpander.expand(files, titles, descriptions, trackTypes).
-                                                getPlaylist();
+                                        playlistExpander.addTracks(files, titles, descriptions, trackTypes).
+                                                build();
                             }
                         }
                     }
@@ -236,11 +236,11 @@ public class Audio186288_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlist, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         if (loader != null) {
             try {
                 long loadStartTimestampMillisecs = System.currentTimeMillis();
-                loader.open(this, playlist);
+                loader.load(this, playlist);
                 if (!loader.isCancelled() &&
                         !loader.isFailed()) {
                     // The age is measured from just before open, not after reading. For example, a
@@ -249,12 +249,12 @@ public class Audio186288_PlaylistManager extends IntentService {
                     // over it, so the playlist is STALE. A negative age, meaning the saved time is
                     // in the future, is also treated as stale unless the maximum age is 0 or less.
                     long age =
-                            (loadStartTimestampMillisecs - loader.savedTimestampMillisecs);
+                            (loadStartTimestampMillisecs - loader.timestamp);
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMillisecs <= 0 ||
                         (age >= 0 &&
                          age <= maxAgeMillisecs)) {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -281,12 +281,12 @@ public class Audio186288_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // The loader field is replaced, so a later onDestroy or CANCEL acts on this save and not
         // on an earlier load.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.Loader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent playlistSavedIntent = new Intent();
             playlistSavedIntent.setAction("com.obberia.gudanglaguqosidah.Audio186288.PlaylistManager.broadcast.PLAYLIST_SAVED");

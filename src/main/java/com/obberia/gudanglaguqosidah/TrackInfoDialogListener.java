@@ -17,7 +17,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 		// The dialog with ID 3 is removed before dialog 2 opens, so both are never shown together.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.hideTrackInfoLoading();
 		audio.trackInfoTitle = item.title;
 		// When there is no info, artist, album and year are set to empty strings so values from an
 		// earlier track are not shown.
@@ -33,9 +33,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Fields are bound before showDialog so the dialog opens with this track's values.
-		audio.bindTrackInfo();
+		audio.refreshTrackInfoViews();
 		audio.trackInfoShowing = true;
-		audio.hideTrackInfoProgress();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class TrackInfoRunnable implements Runnable {
 		// This shows only the title and description, with the other fields empty, when no track
 		// info is fetched.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-        audio.hideTrackInfoProgress();
+		audio.hideTrackInfoLoading();
+        audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfo();
+		audio.refreshTrackInfoViews();
 		audio.trackInfoShowing = true;
 		audio.showDialog(2);
 	}

@@ -3,6 +3,9 @@ package com.obberia.gudanglaguqosidah;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -24,22 +27,32 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as Android does, under Robolectric: the application, then the launcher activity
- * that the manifest names. Prints the text on the screen and writes a screenshot to
+ * that the manifest names, with the stand-in stream server (stubs/server) running. Prints the text on the screen and writes a screenshot to
  * target/screenshot.png. With -Dopen=N it then taps the N-th entry of the home list (from 0) and
- * shows that screen instead. Run: see README.md.
+ * shows that screen instead. As Android would, it binds the player service and hands each
+ * intent that the app starts to its service. Run: see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    // The binder holds the service only weakly
+    private AudioService player;
+
     @Test
     public void start() throws Exception {
+        streamserver.StreamServer.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name)
                 .asSubclass(Activity.class), main).setup().get();
+
+        Application app = RuntimeEnvironment.getApplication();
+        player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.onBind(null));
 
         String open = System.getProperty("open");
         if (open != null && !open.isEmpty()) {
@@ -49,7 +62,14 @@ public class AppStart {
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
-            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 50; i++) {
+                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                    Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Service.class), started).create().startCommand(0, 1);
+                }
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+            }
         }
 
         View root = activity.getWindow().getDecorView();
