@@ -78,7 +78,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     private View trackInfoView;
-    InfoTask pendingTask;
+    CancelableTask pendingTask;
     
     AudioItem pendingAudioItem;
     private int pendingType = -1;
@@ -142,7 +142,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setUseSavedPosition(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(otherPlaylist);
@@ -153,7 +153,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     // from the top rather than resuming.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setUseSavedPosition(false);
                 }
                 // A load requested before the service was bound starts playback from track 0 now
                 // that the service exists.
@@ -328,10 +328,10 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
 
         boolean showInfoPanel = false;
 
-        // -1 marks "not yet resolved"; the seed feeds AppUtils.getName for the fallback share
+        // -1 marks "not yet resolved"; the seed feeds AppUtils.getStationName for the fallback share
         // text.
         if (defaultColorSeed == -1) {
-            defaultColorSeed = AppUtils.getDefaultNameId(this);
+            defaultColorSeed = AppUtils.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -364,7 +364,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         
         // When the playlist manager is not busy, this activity decides how to obtain the playlist
         // itself. Otherwise it waits for the manager's broadcasts.
-        if (!Audio186286_PlaylistManager.isActive(this)) {
+        if (!Audio186286_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio186286_track_types, R.array.Audio186286_track_files);
             // Expandable playlists come from the manager's saved file. 86400000 ms is 24 hours.
             // With 0 as the age, any saved copy counts as too old, which is used when track info
@@ -421,9 +421,9 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             accentColor = swatchColor;
@@ -431,9 +431,9 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
 
         // The tint falls back to the accent when no toolbar theme is found.
         tintColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         ImageView playImg = (ImageView) findViewById(R.id.play);
@@ -550,7 +550,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         // saved file is reloaded if under 24 hours old.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio186286_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio186286_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -585,7 +585,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skips the save when the manager is already writing, so two saves do not overlap.
-        if (playlistExpandable && !Audio186286_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio186286_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheCleanupTask != null) {
@@ -688,7 +688,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         builder.playbackOrder = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio186286_PlaylistManager.setPlaylist(builder.build());
+        Audio186286_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186286_track_files);
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186286_track_titles);
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186286_track_descriptions);
@@ -735,7 +735,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows that are not bound to an item and are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -756,7 +756,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
         	audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setUseSavedPosition(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.obberia.gudanglaguqosidah.extra.TRACK_INDEX", i);
             startService(serviceIntent);
@@ -998,7 +998,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1009,7 +1009,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to "listening to" with the app name from AppUtils.
                 String shareText = text.length() == 0 ? getString(R.string.listening_to,
-                		AppUtils.getName(this, defaultColorSeed)) : text;
+                		AppUtils.getStationName(this, defaultColorSeed)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1070,7 +1070,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
         	AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1144,7 +1144,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 str = buildListeningText(audioItem);
                                 shareText = str.length() == 0 ? getString(R.string.listening_to,
-                                		AppUtils.getName(this, defaultColorSeed)) : str;
+                                		AppUtils.getStationName(this, defaultColorSeed)) : str;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1231,7 +1231,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         boolean curTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (curTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setUseSavedPosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1241,7 +1241,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         boolean curTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (curTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setUseSavedPosition(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1255,14 +1255,14 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         boolean curTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (curTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setUseSavedPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             restarted = true;
                         } else {
                             restarted = false;
@@ -1280,7 +1280,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                            	audioCacheService.deleteCached(audioItem.url);
+                            	audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.obberia.gudanglaguqosidah.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1364,7 +1364,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener burnEvent,
                                    DialogInterface.OnCancelListener cancelEvent) {
-        new android.support.v7.app.c.a(this).b(msg).a(burnEvent).b(burnEvent).a(cancelEvent).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, burnEvent).setNegativeButton(android.R.string.cancel, burnEvent).setOnCancelListener(cancelEvent).create().show();
     }
 
     @Override
@@ -1445,7 +1445,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks that may not run on the UI thread. It clears the pending request,
      * then builds the panel text and opens dialog 2 on the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingAudioItem = null;
         // Show dialog
@@ -1469,12 +1469,12 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online. The lines that follow are listeners
-                        // (current of capacity), peak, max and bitrate, one per line.
+                        // (current and unique), peak, max and bitrate, one per line.
                         trackInfoShoutcast = (info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + ls
                                 + getString(R.string.metadata_current_listeners,
-                        		info.currentListeners, info.listenerCapacity) + ls
+                        		info.currentListeners, info.uniqueListeners) + ls
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + ls
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + ls
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1500,6 +1500,23 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    // The track info helpers ($17, $18) call these three around filling the fields, as
+    // showTrackInfo does for a stream: the fetch is over, a new panel starts at the top, and the
+    // dialog is built anew from the fields.
+
+    void hideTrackInfoLoading() {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -1508,19 +1525,19 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             // is not reopened after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener() {
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
                 break;
             // Dialog 3 is the wait dialog. Cancelling it stops the running task and forgets the
             // pending item.
@@ -1710,20 +1727,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml; otherwise the panel opens with empty stream info.
                     if (hasChangedHtml(trackInfoItem.url)) {
                         pendingAudioItem = trackInfoItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new AndromeActivityCallback() {
-                            @Override
-        	                public void preExecute() {
-        	                }
-
-                            @Override
-        	                public void postExecute(Object result) {
-        	                    showTrackInfo(trackInfoItem, (StreamInfo) result);
-        	                }
-
-                            @Override
-        	                public void cancelled() {
-        	                }
-        	            });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio186286$16(this, trackInfoItem));
                         pendingTask = task;
                         task.execute(new String[]{trackInfoItem.url});
                     } else {
@@ -1732,22 +1736,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingAudioItem = trackInfoItem;
 
-                    // For files and assets the result is not used; the panel is shown with empty
-                    // stream info once the task ends.
-                    AndromeActivityCallback event = new AndromeActivityCallback() {
-                        @Override
-                        public void preExecute() {
-                        }
-
-                        @Override
-                        public void postExecute(Object result) {
-                            showTrackInfo(trackInfoItem, StreamInfo.empty());
-                        }
-
-                        @Override
-                        public void cancelled() {
-                        }
-                    };
+                    // For files and assets the panel shows the tags the task read.
+                    TrackInfoListener event = new Audio186286$17(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(event);
                         pendingTask = task;
@@ -1765,12 +1755,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingAudioItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio186286$18(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1780,12 +1765,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio186286$19(this));
             }
         }
     }
@@ -1864,7 +1844,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
                 // Runs the Playlist class setup before the comparisons below.
-                Playlist.ensureInitialized();
+                Playlist.prepareMerge();
                 if (!otherPlaylist.isEqualTo(playlist)) {
                     if (!otherPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1921,7 +1901,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 		(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
-                Playlist loadedPlaylist = Audio186286_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio186286_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1952,7 +1932,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 		(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
-                Playlist loadedPlaylist = Audio186286_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio186286_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2132,7 +2112,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningTo += ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isShareable()) {
                     if (listeningTo.length() > 0) {
                     	listeningTo = listeningTo + " ";
                     }
@@ -2203,7 +2183,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             	// While the service plays this list, prev/next go to the service. Otherwise only
             	// the list selection moves, and nothing starts playing.
             	if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                 	playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2215,7 +2195,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
             	if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                 	playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2358,7 +2338,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME", "Audio186286_playlist.json");
         // The playlist is handed over through the manager's static slot before the service starts,
         // since the intent carries only the file name.
-        Audio186286_PlaylistManager.setPlaylist(playlist);
+        Audio186286_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2495,8 +2475,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             if (host.playlist == null || host.audioCacheService == null) {
                 return new Boolean(needUpdate);
             }
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
-            boolean keepCached = CacheSettings.isKeepCachedEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
+            boolean keepCached = CacheSettings.isAutoDownloadEnabled();
             AudioItem curTrack = null;
             if (host.audioService != null) {
             	boolean isCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2523,7 +2503,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                             	// A record marked cached is cleared when caching is off or its
                             	// file is gone.
                             	boolean cacheFileExists = cachingEnabled && host.audioCacheService != null && url != null &&
-                                        url.length() > 0 && new File(host.audioCacheService.getCacheFilePath(url)).exists();
+                                        url.length() > 0 && new File(host.audioCacheService.getTargetPath(url)).exists();
                                 if (!cacheFileExists) {
                                 	host.audioCacheService.setCached(url, false);
                                     needUpdate = true;
@@ -2542,7 +2522,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING/STREAMING left on a row that is no longer the live track
                                 // is reset to STOPPED.
                                 if ((!isCurrent) || (!isCurrentTrack)) {
-                                	host.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                	host.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2552,14 +2532,14 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         if (isCurrent && isCurrentTrack) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
-                                	host.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                	host.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     needUpdate = true;
                                 } else {
-                                	host.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                	host.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     needUpdate = true;
                                 }
                             } else if (host.audioService.isPaused()) {
-                            	host.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                            	host.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 needUpdate = true;
                             }
                         }
@@ -2580,7 +2560,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         	CacheItem item = host.audioCacheService.getItem(url);
                             if (item.cached) {
                             	boolean cacheFileExists = cachingEnabled && host.audioCacheService != null && url != null &&
-                                        url.length() > 0 && new File(host.audioCacheService.getCacheFilePath(url)).exists();
+                                        url.length() > 0 && new File(host.audioCacheService.getTargetPath(url)).exists();
                                 if (!cacheFileExists) {
                                 	host.audioCacheService.setCached(url, false);
                                     needUpdate = true;

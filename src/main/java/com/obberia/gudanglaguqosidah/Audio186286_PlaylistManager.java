@@ -121,7 +121,7 @@ public class Audio186286_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish if the status says SAVING, so a playlist being
         // written is not cut off when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
-        if (expander != null && (expander.isRunning() || expander.isFinishing())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -224,21 +224,21 @@ public class Audio186286_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 // The builder is kept in a field so onStartCommand and onDestroy
-                                // can cancel it while addEntries runs on the worker thread.
+                                // can cancel it while addTracks runs on the worker thread.
                                 expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                                 if (expander != null) {
                                     final String[] filesList = resources.getStringArray(filesResId);
                                     final String[] titlesList = resources.getStringArray(titlesResId);
                                     final String[] descriptionsList = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypesList = resources.getStringArray(trackTypesResId);
-                                    // The new playlist keeps the old one's ID, name, owner, times
-                                    // and version, so it replaces the old playlist instead of
-                                    // becoming a separate one.
-                                    expander.createdTime = oldPlaylist.createdTime;
-                                    expander.ownerId = oldPlaylist.ownerId;
-                                    expander.modifiedTime = oldPlaylist.modifiedTime;
-                                    expander.version = oldPlaylist.version;
-                                    newPlaylist = expander.addEntries(filesList, titlesList, descriptionsList, trackTypesList).build();
+                                    // The new playlist keeps the old one's ID, name, folder,
+                                    // load mode, order and repeat mode, so it replaces the old
+                                    // playlist instead of becoming a separate one.
+                                    expander.path = oldPlaylist.folder;
+                                    expander.loadMode = oldPlaylist.loadMode;
+                                    expander.playbackOrder = oldPlaylist.playbackOrder;
+                                    expander.repeatMode = oldPlaylist.repeatMode;
+                                    newPlaylist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                                 }
                             }
                         }
@@ -301,7 +301,7 @@ public class Audio186286_PlaylistManager extends IntentService {
                 // started, not from when reading ended.
                 final long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long ageMillisecs = currentTimeMillisecs - loader.timestamp;
                     // A maximum of zero or less turns off the age check. A negative age, a
                     // timestamp later than now, counts as stale. Example: with a one-day limit, a
