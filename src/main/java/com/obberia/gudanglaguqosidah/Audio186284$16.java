@@ -16,7 +16,7 @@ final class Audio186284$16 implements MetadataFetchTask.LoadCallback {
 	@Override
 	public final void onLoaded(StreamInfo info) {
 		// The owner processes the loaded stream info for this item.
-		Audio186284.access$3000(owner, item, info);
+		owner.showTrackInfo(item, info);
 		return;
 	}
 
@@ -29,7 +29,7 @@ final class Audio186284$16 implements MetadataFetchTask.LoadCallback {
 				break;
 			case -3:
 			case -1:
-				owner.lastErrorMessage = message;
+				owner.lastBadHtml = message;
 				break;
 		}
 		return;

@@ -15,28 +15,28 @@ final class Audio186284$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the loaded details.
 		owner.removeDialog(3);
-		Audio186284.access$5000(owner);
-		owner.infoTitle = item.title;
+		owner.hideTrackInfoLoading();
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			// Empty strings are used so the dialog never receives null fields when no track info
 			// exists.
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		// The owner helpers run in this order here; the order differs from the Runnable version.
-		Audio186284.access$4800(owner);
-		owner.showTrackInfo = true;
-		Audio186284.access$5200(owner);
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		return;
 	}

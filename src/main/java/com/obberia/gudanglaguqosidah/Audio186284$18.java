@@ -17,16 +17,16 @@ final class Audio186284$18 implements Runnable {
 	public final void run() {
 		// This is the fallback path, which uses only the item's own title and description.
 		owner.removeDialog(3);
-		Audio186284.access$5000(owner);
-		Audio186284.access$5200(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio186284.access$4800(owner);
-		owner.showTrackInfo = true;
+		owner.hideTrackInfoLoading();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		return;
 	}

@@ -219,7 +219,7 @@ public class Audio186284 extends AndromoActivity implements
         // While the playlist manager is still loading or expanding, its broadcast will deliver the
         // playlist, so no second load is started; only the flags and the progress spinner are
         // restored.
-        if (!Audio186284_PlaylistManager.isWorking(this)) {
+        if (!Audio186284_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if this is an expandable playlist
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -238,7 +238,7 @@ public class Audio186284 extends AndromoActivity implements
                 // Not expandable - go ahead and create the playlist
 
                 pb = new Playlist.PlaylistBuilder(this);
-                pb.playlistId = "Audio186284/playlist_661201_568430_186284";
+                pb.path = "Audio186284/playlist_661201_568430_186284";
                 pb = pb.fromResources(this,
                         R.array.Audio186284_track_files,
                         R.array.Audio186284_track_titles,
@@ -247,7 +247,7 @@ public class Audio186284 extends AndromoActivity implements
                 pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.playbackOrder = getPlaybackOrder();
                 pb.repeatMode = getRepeatMode();
-                pb.activityClassName = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
 
                 updatePlaylistView();
@@ -275,7 +275,7 @@ public class Audio186284 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad(s)
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -448,7 +448,7 @@ public class Audio186284 extends AndromoActivity implements
         // activity was stopped: an expanded list is expanded again, a saved one loaded if under a
         // day old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio186284_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -487,7 +487,7 @@ public class Audio186284 extends AndromoActivity implements
 
         // The playlist is saved only when the manager is not already saving, to avoid two writes
         // to the same file.
-        if (playlistExpandable && !Audio186284_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio186284_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -596,12 +596,12 @@ public class Audio186284 extends AndromoActivity implements
         // The manager fills this empty playlist from the resource arrays named in the intent; id,
         // order, repeat mode and activity are set here so the result carries them.
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.playlistId = "Audio186284/playlist_661201_568430_186284";
+        pb.path = "Audio186284/playlist_661201_568430_186284";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.playbackOrder = getPlaybackOrder();
         pb.repeatMode = getRepeatMode();
-        pb.activityClassName = getClass().getName();
-        Audio186284_PlaylistManager.setPlaylist(pb.build());
+        pb.ownerClassName = getClass().getName();
+        Audio186284_PlaylistManager.setCurrentPlaylist(pb.build());
 
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio186284_track_files);
@@ -652,7 +652,7 @@ public class Audio186284 extends AndromoActivity implements
             // A refreshed playlist starts from its first track only when the service is stopped,
             // or paused on a different playlist, so playback in progress is never cut off.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // isSame compares the refreshed playlist with the one the service holds.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -761,7 +761,7 @@ public class Audio186284 extends AndromoActivity implements
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 // Shuffle the service's playlist only if it isn't identical to ours
 
-                boolean identicalPlaylist = (playlist != null ? p.isIdenticalTo(playlist) : false);
+                boolean identicalPlaylist = (playlist != null ? p.hasSameOrder(playlist) : false);
                 if (!identicalPlaylist) {
                     p.shuffle();
                 }
@@ -946,7 +946,7 @@ public class Audio186284 extends AndromoActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasWebUrl()) {
+                        if (currentItem.isShareable()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -966,7 +966,7 @@ public class Audio186284 extends AndromoActivity implements
                 // Without the name of any recent item, just include the name of the app
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
+                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, shareSourceId));
                 }
 
                 // Invoke the "Share" action to let the user share the text
@@ -1045,11 +1045,11 @@ public class Audio186284 extends AndromoActivity implements
     private boolean isServicePlayingPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         // Menu group ids 1 to 4 and 6 pick the command in onContextItemSelected; the item id
         // carries the playlist index.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1135,7 +1135,7 @@ public class Audio186284 extends AndromoActivity implements
                                 String shareText = buildShareText(item2);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, shareSourceId));
+                                            AppUtils.getStationName(this, shareSourceId));
                                 }
 
                                 // Invoke the "Share" action
@@ -1167,7 +1167,7 @@ public class Audio186284 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.mediaType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1181,9 +1181,9 @@ public class Audio186284 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null
-                                && item2.isCacheable() && !item2.mediaType.isLiveStream()) {
+                                && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.cacheTrack(item2.url, false, true);
+                                audioCacheService.startDownload(item2.url, false, true);
                             } else {
                                 // The cache service isn't running -- start it
 
@@ -1206,9 +1206,9 @@ public class Audio186284 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null
-                                && item2.isCacheable() && !item2.mediaType.isLiveStream()) {
+                                && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.cacheTrack(item2.url, false, false);
+                                audioCacheService.startDownload(item2.url, false, false);
                             } else {
                                 // The cache service isn't running -- start it
 
@@ -1231,7 +1231,7 @@ public class Audio186284 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            audioCacheService.uncacheTrack(item2.url);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     handled = true;
@@ -1254,7 +1254,7 @@ public class Audio186284 extends AndromoActivity implements
                     // Pause, if this is the service's current track
                     if (audioService != null && playlist != null) {
                         boolean servicePlaylistUpdated = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 servicePlaylistUpdated = true;
                             }
@@ -1282,7 +1282,7 @@ public class Audio186284 extends AndromoActivity implements
                     // Stop, if this is the service's current track
                     if (audioService != null && playlist != null) {
                         boolean servicePlaylistUpdated = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 servicePlaylistUpdated = true;
                             }
@@ -1309,7 +1309,7 @@ public class Audio186284 extends AndromoActivity implements
                         boolean isCurrent;
 
                         boolean servicePlaylistUpdated = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 servicePlaylistUpdated = true;
                             }
@@ -1322,11 +1322,11 @@ public class Audio186284 extends AndromoActivity implements
                             audioService.setUseSavedPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             isCurrent = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             isCurrent = true;
                         } else {
                             isCurrent = false;
@@ -1352,7 +1352,7 @@ public class Audio186284 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedTrack(item2.url);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 // The cache service isn't running -- start it
 
@@ -1454,11 +1454,11 @@ public class Audio186284 extends AndromoActivity implements
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1549,7 +1549,7 @@ public class Audio186284 extends AndromoActivity implements
     /**
      * Runs on the task's thread, so all dialog and view work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Show the dialog box with the requested info
 
         infoTask = null;
@@ -1561,7 +1561,7 @@ public class Audio186284 extends AndromoActivity implements
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     // An empty result shows only the title and description, with no stream
                     // section.
-                    if (info != null && info != LoadResult.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1614,6 +1614,23 @@ public class Audio186284 extends AndromoActivity implements
         return (text != null && text.equals(lastBadHtml) == false);
     }
 
+    // The track info helpers ($17, $18) call these three around filling the fields, as
+    // showTrackInfo does for a stream: the fetch is over, a new dialog starts at the top, and the
+    // dialog is built anew from the fields.
+
+    void hideTrackInfoLoading() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFORMATION);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1621,9 +1638,9 @@ public class Audio186284 extends AndromoActivity implements
             case DIALOG_TRACK_INFORMATION:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1635,7 +1652,7 @@ public class Audio186284 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO: {
@@ -1840,34 +1857,24 @@ public class Audio186284 extends AndromoActivity implements
             if (item != null) {
                 // Live streams are queried over the network; other items are read as a file or as
                 // an app asset.
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live stream
 
                     if (shouldFetchStreamInfo(item.url)) {
                         pendingTrackItem = item;
-                        PlaylistCallbacks.TaskCallback callback = new PlaylistCallbacks.TaskCallback() {
-                            @Override
-                            public final void onTaskFinished(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback callback = new Audio186284$16(this, item);
 
-                        PlaylistCallbacks task = new PlaylistCallbacks(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // Start a background task to get the file info
 
                     pendingTrackItem = item;
-                    FileInfoTask.TaskCallback task = new FileInfoTask.TaskCallback() {
-                        @Override
-                        public final void onTaskFinished(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener task = new Audio186284$17(this, item);
 
                     if (item.isAsset()) {
                         // Asset
@@ -1889,12 +1896,7 @@ public class Audio186284 extends AndromoActivity implements
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio186284$18(this, item));
                             }
                         }
                     } else {
@@ -1906,14 +1908,7 @@ public class Audio186284 extends AndromoActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio186284.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio186284$19(this));
                 }
             }
         }
@@ -1964,7 +1959,7 @@ public class Audio186284 extends AndromoActivity implements
                 }
                 if (item != null) {
                     // A live stream has no file to set as a sound.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2062,7 +2057,7 @@ public class Audio186284 extends AndromoActivity implements
                     shareText = trackName;
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isShareable()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2122,7 +2117,7 @@ public class Audio186284 extends AndromoActivity implements
                 // The service moves tracks only when it plays our playlist; otherwise only our own
                 // current index moves and the list is redrawn.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2141,7 +2136,7 @@ public class Audio186284 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2333,7 +2328,7 @@ public class Audio186284 extends AndromoActivity implements
         intent.putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME", "Audio186284_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the service
         // starts.
-        Audio186284_PlaylistManager.setPlaylist(playlist);
+        Audio186284_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2462,10 +2457,10 @@ public class Audio186284 extends AndromoActivity implements
                 Playlist.prepareMerge();
                 // When the service already holds our exact playlist object there is nothing to
                 // merge; only the player state below is copied.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A playlist that does not match the service's is left alone: its index cannot
                     // be mapped onto the new one.
-                    if (!oldPlaylist.matches(updatedPlaylist)) {
+                    if (!oldPlaylist.isSameAs(updatedPlaylist)) {
                         // Can't merge these two different playlists
                         return;
                     }
@@ -2478,10 +2473,10 @@ public class Audio186284 extends AndromoActivity implements
                     // service's current item; otherwise the item is looked up in the new playlist,
                     // first by item then by URL, with -1 when nothing is found.
                     if (currItemIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.getItem(currItemIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(oldPlaylist.getItem(currItemIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
-                            currItemIndex = updatedPlaylist.indexOfItem(oldItem);
+                            currItemIndex = updatedPlaylist.indexOf(oldItem);
                             if (currItemIndex == -1) {
                                 currItemIndex = updatedPlaylist.indexOfUrl(oldItem.url);
                             }
@@ -2508,7 +2503,7 @@ public class Audio186284 extends AndromoActivity implements
 
     private boolean cachedFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getTargetPath(url)).exists();
     }
 
     private SeekBar seekBar;
@@ -2520,7 +2515,7 @@ public class Audio186284 extends AndromoActivity implements
 
     private Playlist playlist;
 
-    private CacheStore trackLoader;
+    private CacheLoadTask trackLoader;
 
     private boolean startProgressWhenReady;
 
@@ -2541,14 +2536,14 @@ public class Audio186284 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean useCache = CacheSettings.isCacheEnabled();
-                final boolean doAutoCache = CacheSettings.isAutoCacheEnabled();
+                final boolean doAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 // Get info about each playlist item and its current caching state
 
                 if (activity.audioService != null) {
                     // Figure out whether the player is playing this playlist
 
-                    final boolean isMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, no item here counts as current.
                     AudioItem serviceItem = isMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2560,11 +2555,11 @@ public class Audio186284 extends AndromoActivity implements
                         if (item != null) {
                             String url = item.url;
                             final boolean isCurrentTrack = item.matches(serviceItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached flag is cleared when the cache is off or the file is
                                 // gone.
-                                if (cacheItem.isCached && !(useCache && activity.cachedFileExists(url))) {
+                                if (cacheItem.cached && !(useCache && activity.cachedFileExists(url))) {
                                     // The cache is off or the cached file is gone -
                                     // remove the track from the cache
 
@@ -2572,19 +2567,19 @@ public class Audio186284 extends AndromoActivity implements
                                     cacheUpdated = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (doAutoCache && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (doAutoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Try to cache it
 
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.cacheTrack(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isMyPlaylist || !isCurrentTrack)) {
                                     // Not actually playing
 
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2594,17 +2589,17 @@ public class Audio186284 extends AndromoActivity implements
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url,
-                                                CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url,
+                                                CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        activity.audioCacheService.setState(url,
-                                                CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url,
+                                                CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url,
-                                            CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url,
+                                            CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2618,8 +2613,8 @@ public class Audio186284 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)
-                                    && activity.audioCacheService.getItem(url).isCached
+                            if (activity.audioCacheService.contains(url)
+                                    && activity.audioCacheService.getItem(url).cached
                                     && !(useCache && activity.cachedFileExists(url))) {
                                 activity.audioCacheService.setCached(url, false);
                                 cacheUpdated = true;
@@ -2677,14 +2672,14 @@ public class Audio186284 extends AndromoActivity implements
 
                 boolean inUseByAudioService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 // The saved repeat and shuffle choices are put on the loaded playlist, since the
                 // file copy may hold older settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist updatedPlaylist = Audio186284_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio186284_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2725,12 +2720,12 @@ public class Audio186284 extends AndromoActivity implements
 
                 boolean inUseByAudioService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist updatedPlaylist = Audio186284_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio186284_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2907,12 +2902,12 @@ public class Audio186284 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Open the cache file so the cache service can access it as needed
 
-            audioCacheService.openCacheFile("Audio186284_cache.dat");
+            audioCacheService.requestLoad("Audio186284_cache.dat");
         }
 
         @Override
@@ -2937,7 +2932,7 @@ public class Audio186284 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateStatusDisplay();
@@ -2957,7 +2952,7 @@ public class Audio186284 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Taking the service's matching playlist keeps its current index and shuffle
                     // order in the list display.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;

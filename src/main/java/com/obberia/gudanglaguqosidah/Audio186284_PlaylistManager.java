@@ -149,7 +149,7 @@ public class Audio186284_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 // A resource id of 0 from a missing extra makes getStringArray
                                 // throw Resources.NotFoundException.
@@ -158,10 +158,10 @@ public class Audio186284_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.description = sourcePlaylist.description;
-                                builder.author = sourcePlaylist.author;
-                                builder.imageUrl = sourcePlaylist.imageUrl;
-                                builder.category = sourcePlaylist.category;
+                                builder.path = sourcePlaylist.folder;
+                                builder.loadMode = sourcePlaylist.loadMode;
+                                builder.playbackOrder = sourcePlaylist.playbackOrder;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
                                 playlist = builder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
@@ -210,7 +210,7 @@ public class Audio186284_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(Audio186284_PlaylistManager.this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isCancelRequested()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 
                     // The playlist was cancelled during the load; the caller sets the status.
 
@@ -219,7 +219,7 @@ public class Audio186284_PlaylistManager extends IntentService {
                     // See if the playlist is stale. If expire time was specified as zero, then we don't
                     // have to worry about stale and can use whatever we got. A negative age is treated
                     // as stale.
-                    long age = now - playlistLoader.savedTimeMillis;
+                    long age = now - playlistLoader.timestamp;
                     // An expireTime of 0 or less disables the staleness check. A negative age
                     // means the saved time is in the future, and it counts as stale.
                     if ((expireTime > 0L) && ((age < 0) || (age > expireTime))) {
@@ -228,7 +228,7 @@ public class Audio186284_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = playlistLoader.toPlaylist(Audio186284_PlaylistManager.this);
+                        playlist = playlistLoader.getPlaylist(Audio186284_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
