@@ -1,18 +1,12 @@
 package com.obberia.gudanglaguqosidah;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -21,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as Android does, under Robolectric: the application, then the launcher activity
@@ -36,38 +28,23 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    // The binder holds the service only weakly
-    private AudioService player;
+    // Binds the player service and hands each started intent to its service; opens no screen itself
+    private final ScreenHost host = new ScreenHost(null);
 
     @Test
     public void start() throws Exception {
-        streamserver.StreamServer.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+                .setPackage(host.app.getPackageName());
+        ResolveInfo launcher = host.app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name)
                 .asSubclass(Activity.class), main).setup().get();
 
-        Application app = RuntimeEnvironment.getApplication();
-        player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.onBind(null));
-
         String open = System.getProperty("open");
         if (open != null && !open.isEmpty()) {
-            ListView list = (ListView) activity.findViewById(R.id.list);
-            int position = Integer.parseInt(open);
-            list.performItemClick(list.getChildAt(position), position, position);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
+            activity = ScreenHost.tapEntry(activity, Integer.parseInt(open)).get();
             for (int i = 0; i < 50; i++) {
-                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                    Robolectric.buildService(Class.forName(started.getComponent().getClassName())
-                            .asSubclass(Service.class), started).create().startCommand(0, 1);
-                }
-                ShadowLooper.idleMainLooper();
+                host.run();
                 Thread.sleep(100);
             }
         }

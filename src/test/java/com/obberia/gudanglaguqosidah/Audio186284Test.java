@@ -1,49 +1,28 @@
 package com.obberia.gudanglaguqosidah;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,83 +35,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio186284Test {
+public class Audio186284Test extends ScreenHost {
 
-    static final String REMOTE = "http://localhost:8765/track.mp3";
-
-    private Application app;
-    private AudioService service;
-    private ActivityController<Audio186284> controller;
-    private Audio186284 screen;
-    private int startId;
+    public Audio186284Test() {
+        super(Audio186284.class);
+    }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // The host's media: every track lasts 3 s and is ready 0.1 s after it is asked for
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        startScreen();
-    }
-
-    private void startScreen() {
-        controller = Robolectric.buildActivity(Audio186284.class).setup();
-        screen = controller.get();
-        idle(0);
-    }
-
-    private void restartScreen() {
-        controller.pause().stop().destroy();
-        startScreen();
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Android's part: the services get the intents the screen started them with */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, ++startId);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-        }
-        idle(200);
-    }
-
-    private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(index);
-        idle(0);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private void tap(int index) {
-        row(index).performClick();
-        runServices();
+        open();
     }
 
     @Test
     public void showsThePlaylistAndPlaysTheTrackTapped() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Morning Chime", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("The live stream", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
+        assertEquals(4, rows());
+        assertEquals("Morning Chime", text(row(0), R.id.title));
+        assertEquals("The live stream", text(row(2), R.id.description));
 
         tap(1);
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
@@ -171,15 +89,10 @@ public class Audio186284Test {
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(service.getCurrentPosition() >= 2000);
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        runServices();
+        menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
-    }
-
-    private boolean checked(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id).isChecked();
     }
 
     private int repeatIcon() {
@@ -188,7 +101,7 @@ public class Audio186284Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheButtonsAreRemembered() {
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreRemembered() {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -196,7 +109,7 @@ public class Audio186284Test {
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-        restartScreen();
+        restart();
         assertTrue(checked(R.id.shuffle_mode_on));
         assertTrue(checked(R.id.repeat_mode_single));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
@@ -205,62 +118,33 @@ public class Audio186284Test {
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
-    }
 
-    @Test
-    public void shuffleAndRepeatFromTheMenuAreRemembered() {
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-
-        restartScreen();
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_all));
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
-
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        restartScreen();
+        restart();
         assertTrue(checked(R.id.shuffle_mode_off));
-    }
-
-    /** Long-presses the row and picks the context menu's entry with that title */
-    private void contextMenu(int index, String title) {
-        row(index).performLongClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = ((android.app.AlertDialog) menu).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(items).performItemClick(i);
-                idle(0);
-                return;
-            }
-        }
-        throw new AssertionError("no " + title);
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(checked(R.id.repeat_mode_all));
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
     }
 
     @Test
     public void sharesTheCurrentTrackAndOneTrack() {
         tap(3);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Remote Track " + REMOTE, sharedText());
+        menu(R.id.share);
+        assertEquals("Listening to Remote Track " + REMOTE, shared());
 
         AudioItem drum = service.getPlaylist().getItem(1);
         drum.artist = "Sample Drum";
         drum.year = "2016";
         contextMenu(1, "Share");
         // An asset's URL means nothing to others, so it is left out
-        assertEquals("Listening to Evening Drum (Sample Drum, 2016)", sharedText());
+        assertEquals("Listening to Evening Drum (Sample Drum, 2016)", shared());
     }
 
     @Test
     public void goToCurrentTrackTellsThereIsNone() {
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
@@ -276,25 +160,8 @@ public class Audio186284Test {
         assertEquals("Morning Chime", text(R.id.track_title));
     }
 
-    /** Opens the track info of a row and waits (5 s at most) for its task to show the dialog */
-    private Dialog trackInfo(int index) throws InterruptedException {
-        contextMenu(index, "Track info");
-        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
-        assertTrue(screen.showingTrackInfo);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
-    public void trackInfoOfTheLiveStreamComesFromItsServer() throws Exception {
-        StreamServer.start();
+    public void trackInfoOfTheLiveStreamAnAssetAndARemoteFile() throws Exception {
         Dialog info = trackInfo(2);
         assertEquals("Qosidah Radio\n\ntone", text(info, R.id.title_text));
         String status = text(info, R.id.shoutcast_text);
@@ -302,29 +169,15 @@ public class Audio186284Test {
         assertTrue(status, status.endsWith("\nMaximum listeners: 32\nBitrate: 128 kbps"));
         assertEquals("The live stream", text(info, R.id.description_text));
         assertNull(text(info, R.id.artist_text));
-    }
+        info.cancel();
 
-    @Test
-    public void trackInfoOfTheLiveStreamWithTheServerDown() throws Exception {
-        StreamServer.stop();
-        Dialog info = trackInfo(2);
-        assertEquals("Qosidah Radio", text(info, R.id.title_text));
-        assertNull(text(info, R.id.shoutcast_text));
-        assertEquals("The live stream", text(info, R.id.description_text));
-    }
-
-    @Test
-    public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
         // The host's media tags; the app's assets are opened as file descriptors
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Choir");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Choir");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
 
-        Dialog info = trackInfo(0);
+        info = trackInfo(0);
         assertEquals("Morning Chime", text(info, R.id.title_text));
         assertEquals("Sample Choir", text(info, R.id.artist_text));
         assertEquals("2017", text(info, R.id.year_text));
@@ -338,68 +191,35 @@ public class Audio186284Test {
         assertEquals("A track on the web", text(info, R.id.description_text));
     }
 
-    private void allowWritingSettings(boolean allowed) {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private File soundFile(String folder, String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(folder), name);
-    }
-
-    private String defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        return uri != null ? uri.toString() : null;
+    @Test
+    public void trackInfoOfTheLiveStreamWithTheServerDown() throws Exception {
+        StreamServer.stop();
+        Dialog info = trackInfo(2);
+        assertEquals("Qosidah Radio", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
     }
 
     @Test
-    public void setsTheRingtoneOnceTheUserAllowsIt() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setsRingtoneOnceTheUserAllowsItNotificationAndAlarmButNotALiveStream() {
         allowWritingSettings(false);
         contextMenu(0, "Set as ringtone");
-
-        // The user is asked to let the app change system settings, agrees and does so
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWritingSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-
+        agreeToWriteSettings();
         // Then the storage permission is asked for, and granted
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        runServices();
-
-        assertTrue(soundFile(Environment.DIRECTORY_RINGTONES, "morning_chime.ogg").length() > 0);
-        assertTrue(defaultSound(RingtoneManager.TYPE_RINGTONE) != null);
-    }
-
-    @Test
-    public void setsTheNotificationAndAlarmSoundsButNotALiveStream() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        run();
+        assertTrue(soundSet(Environment.DIRECTORY_RINGTONES, "morning_chime.ogg", RingtoneManager.TYPE_RINGTONE));
 
         contextMenu(1, "Set as notification sound");
-        runServices();
-        assertTrue(soundFile(Environment.DIRECTORY_NOTIFICATIONS, "evening_drum.ogg").length() > 0);
-        assertTrue(defaultSound(RingtoneManager.TYPE_NOTIFICATION) != null);
-
-        StreamServer.start();
+        assertTrue(soundSet(Environment.DIRECTORY_NOTIFICATIONS, "evening_drum.ogg", RingtoneManager.TYPE_NOTIFICATION));
         contextMenu(3, "Set as alarm sound");
-        runServices();
-        assertTrue(soundFile(Environment.DIRECTORY_ALARMS, "track.mp3").length() > 0);
-        assertTrue(defaultSound(RingtoneManager.TYPE_ALARM) != null);
+        assertTrue(soundSet(Environment.DIRECTORY_ALARMS, "track.mp3", RingtoneManager.TYPE_ALARM));
 
-        contextMenu(2, "Set as alarm sound");
+        assertTrue(contextMenu(2, "Set as alarm sound").isEmpty());
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     static final String MANAGER = "com.obberia.gudanglaguqosidah.Audio186284.PlaylistManager.";
@@ -414,7 +234,7 @@ public class Audio186284Test {
     private List<String> runManager(Intent intent) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         sent.clear();
-        Robolectric.buildService(Audio186284_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        hand(intent);
         idle(0);
         List<String> actions = new ArrayList<String>();
         for (Intent broadcast : sent) {
@@ -451,8 +271,7 @@ public class Audio186284Test {
 
     @Test
     public void managerExpandsAnM3uEntryAndSavesTheResult() {
-        StreamServer.start();
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        menu(R.id.repeat_mode_all);
         // With no saved playlist the screen asks for its playlist to be expanded
         shadowOf(app).clearStartedServices();
         runManager(managerIntent("LOAD"));
@@ -475,6 +294,6 @@ public class Audio186284Test {
         assertTrue(app.getFileStreamPath("Audio186284_playlist.json").exists());
 
         // The screen shows the expanded playlist
-        assertEquals("Remote track one", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
+        assertEquals("Remote track one", text(row(2), R.id.title));
     }
 }
