@@ -1,7 +1,6 @@
 package com.obberia.gudanglaguqosidah;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
  * The user's settings for playing audio.
@@ -11,8 +10,10 @@ final class PodcastPreferences {
     private PodcastPreferences() {
     }
 
+    /**
+     * The audio screens play through the app's own player: there is no other player type to choose.
+     */
     static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("PLAYER_TYPE", PlayerType.STREAM.name()));
+        return PlayerType.STREAM;
     }
 }
