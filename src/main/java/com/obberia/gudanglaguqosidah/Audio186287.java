@@ -727,8 +727,8 @@ public class Audio186287 extends AndromoActivity
             // TRACK_INDEX then refers to this list.
             audioService.setPlaylist(playlist);
 
-            // The retry count and the pending resume are cleared on every explicit play, so state
-            // from an earlier failure does not carry over.
+            // The start position and the saved-position resume are cleared on every explicit play,
+            // so state from an earlier track does not carry over.
             audioService.startPosition = 0;
 
             audioService.setUseSavedPosition(false);
@@ -1696,7 +1696,7 @@ public class Audio186287 extends AndromoActivity
                 trackInfoTitle = aItem.title;
             }
 
-            // A streamStatus of 0 means offline. Any other value means online.
+            // A status of 0 means offline. Any other value means online.
             String nowStatus = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             trackInfoShoutcast = nowStatus + endl
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl

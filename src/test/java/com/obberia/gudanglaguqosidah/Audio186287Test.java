@@ -186,6 +186,8 @@ public class Audio186287Test extends ScreenHost {
     public void trackInfoOfTheStreamAnAssetAndARemoteFile() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Chimers");
         open();
         Dialog dialog = trackInfo(1);
         assertEquals("Qosidah Live\n\ntone", text(dialog, R.id.title_text));
@@ -195,6 +197,7 @@ public class Audio186287Test extends ScreenHost {
         dialog = trackInfo(0);
         assertEquals("Morning Chime", text(dialog, R.id.title_text));
         assertEquals("A short chime that comes with the app", text(dialog, R.id.description_text));
+        assertEquals("Chimers", text(dialog, R.id.artist_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         dialog.cancel();
 

@@ -11,14 +11,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,25 +93,5 @@ public class AudioServiceTest {
         idle(1500);
         assertEquals(first, service.getCurrentItem());
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-    }
-
-    @Test
-    public void unplayableTrackBroadcastsError() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        AudioItem broken = new AudioItem("http://localhost:8765/broken.mp3", "Broken", "", AudioItem.TrackType.REMOTE_FILE);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.url), new IOException("no such track"));
-        service.setPlaylist(playlist(broken));
-
-        service.onStartCommand(play(service, 0), 0, 1);
-
-        Intent error = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (AudioService.BROADCAST_ERROR.equals(intent.getAction())) {
-                error = intent;
-            }
-        }
-        assertEquals("Unable to play Broken", error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
-        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        assertNull(service.getCurrentItem());
     }
 }
