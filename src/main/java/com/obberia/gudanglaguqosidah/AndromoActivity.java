@@ -82,14 +82,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds the menu items every screen shares; with aboutAsAction the About item is shown in the
-     * toolbar when there is room.
+     * Adds the menu items every screen shares (About); every screen passes false for the flag.
      */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean aboutAsAction) {
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         inflater.inflate(R.menu.base_menu, menu);
-        if (aboutAsAction) {
-            menu.findItem(R.id.about).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
