@@ -498,11 +498,14 @@ public class Audio186284 extends AndromoActivity implements
 
         // Binding and receivers from onStart are undone here, so each onStart pairs with exactly
         // one onStop.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+
+        // Blinking starts again when the service connects after a restart.
+        blinkHandler.stop();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1885,7 +1888,7 @@ public class Audio186284 extends AndromoActivity implements
                             String assetPath = item.url;
                             // Asset paths are taken relative to the playlist's folder when it has
                             // one.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

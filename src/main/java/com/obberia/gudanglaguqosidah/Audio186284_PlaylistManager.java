@@ -67,7 +67,7 @@ public class Audio186284_PlaylistManager extends IntentService {
                 // The cancelled flag is never reset, so it persists for the life of this service
                 // instance.
                 cancelled = true;
-                if (playlistLoader != null) {
+                if (playlistLoader != null && status != PlaylistStatus.SAVING) {
                     playlistLoader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
                 }
                 if (playlistExpander != null) {
@@ -170,6 +170,8 @@ public class Audio186284_PlaylistManager extends IntentService {
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                    } else if (cancelled) {
+                        // Already reported as cancelled above
                     } else if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
@@ -212,7 +214,10 @@ public class Audio186284_PlaylistManager extends IntentService {
                 playlistLoader.load(Audio186284_PlaylistManager.this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 
-                    // The playlist was cancelled during the load; the caller sets the status.
+                    // The caller sets the status of a cancelled load.
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
 

@@ -503,11 +503,14 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+
+		// Blinking starts again when the service connects after a restart.
+		blinkTimer.stop();
 
 
 		if (audioServiceReceiver != null) {
@@ -1754,7 +1757,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 							String fileName = audioItem.url;
 							// Asset files are opened relative to the playlist's folder when it has
 							// one; for example, folder "a" and uri "b.mp3" give "a/b.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								fileName = folderName + "/" + fileName;
 							}

@@ -79,7 +79,7 @@ public class Audio186285_PlaylistManager extends IntentService {
 	    // one worker thread, so a queued cancel would only run after the current job finishes.
 	    if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
 		this.cancelled = true;
-		if (this.storage != null) {
+		if (this.storage != null && this.status != PlaylistStatus.SAVING) {
 		    this.storage.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
 		}
 		if (this.expander != null) {
@@ -202,7 +202,7 @@ public class Audio186285_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				}
-				else {
+				else if (!this.cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -244,6 +244,9 @@ public class Audio186285_PlaylistManager extends IntentService {
 					playlist = this.storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			}
+			else if (this.storage.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException fnfe) {

@@ -593,11 +593,13 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         	cacheCleanupTask = null;
         }
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
         }
+        // Blinking starts again when the service connects after a restart.
+        blinkController.stop();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1743,7 +1745,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path = trackInfoItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset URLs are relative to the playlist folder, for example "tracks"
                             // + "/" + "a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {

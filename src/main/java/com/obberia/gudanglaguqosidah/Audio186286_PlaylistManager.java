@@ -134,7 +134,7 @@ public class Audio186286_PlaylistManager extends IntentService {
                 // The flag lives on this instance, so it stays set for every intent this instance
                 // handles later, and those loads or expands end as cancelled.
                 cancelled = true;
-                if (loader != null) loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
+                if (loader != null && status != PlaylistStatus.SAVING) loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -268,7 +268,7 @@ public class Audio186286_PlaylistManager extends IntentService {
                             // so the save broadcast or its error follows it.
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     }
@@ -312,6 +312,8 @@ public class Audio186286_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -522,11 +522,14 @@ public class Audio186287 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService( playerConnection );
             serviceBound = false;
             bindPending = false;
         }
+
+        // Blinking starts again when the service connects after a restart.
+        blinkTimer.stop();
 
         if (audioReceiver != null) {
             unregisterReceiver( audioReceiver );
@@ -2021,7 +2024,7 @@ public class Audio186287 extends AndromoActivity
 
                             String assetName = item.url;
 
-                            String parentDir = playlist.folder;
+                            String parentDir = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = parentDir != null && !"".equals(parentDir) ? parentDir + "/" + assetName : assetName;

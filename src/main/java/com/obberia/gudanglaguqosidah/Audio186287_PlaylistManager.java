@@ -94,7 +94,7 @@ public class Audio186287_PlaylistManager extends IntentService {
                 // Stays true for the rest of this instance's life, so later queued loads and
                 // expands in the same instance also report as cancelled.
                 cancelled = true;
-                if(loader != null) {
+                if(loader != null && status != PlaylistStatus.SAVING) {
                     loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
                 }
                 if(expander != null) {
@@ -188,7 +188,7 @@ public class Audio186287_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, expandedFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -214,7 +214,10 @@ public class Audio186287_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Cancelled or error
+                    // The caller sets the status of a cancelled load
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long timeDiff = (timeNow - loader.timestamp);
                     // A negative difference means the saved timestamp is in the future, for

@@ -506,11 +506,14 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         }
 
         // Pairs with the bind in onStart. Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+
+        // Blinking starts again when the service connects after a restart.
+        blinker.stop();
 
 	    if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -702,8 +705,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // serviceBinding is left as is. onStop clears both flags only when serviceBound is
-            // still true.
+            // serviceBinding is left as is, so onStop still unbinds.
             serviceBound = false;
         }
 
@@ -1836,7 +1838,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins folder and file name. For example, folder "a"
                             // and URL "b.mp3" give "a/b.mp3". A null or empty folder uses the URL
                             // alone.

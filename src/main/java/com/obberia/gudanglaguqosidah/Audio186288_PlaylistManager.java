@@ -75,7 +75,7 @@ public class Audio186288_PlaylistManager extends IntentService {
             // only be seen after that load had finished.
             if ("com.obberia.gudanglaguqosidah.Audio186288.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.pendingAction = Playlist.Loader.LoaderAction.CANCEL;
 
                 }
@@ -208,7 +208,7 @@ public class Audio186288_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -259,6 +259,8 @@ public class Audio186288_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -519,6 +519,8 @@ public class AudioCacheService extends Service implements CacheStore {
                 final String targetPath = cacheMap.getTargetPath(urlString);
                 if (targetPath != null && targetPath.length() > 0) {
                     if (new File(targetPath).exists()) {
+                        // The callback may come after onDestroy has dropped cacheMap.
+                        final CacheStore cache = cacheMap;
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean succeeded) {
@@ -526,8 +528,8 @@ public class AudioCacheService extends Service implements CacheStore {
                                 // state changes only in this callback, and only if the delete
                                 // succeeded.
                                 if (succeeded) {
-                                    cacheMap.setCached(urlString, false);
-                                    cacheMap.setStatus(urlString, CacheItem.CacheState.READY);
+                                    cache.setCached(urlString, false);
+                                    cache.setStatus(urlString, CacheItem.CacheState.READY);
                                     broadcastDeleted(urlString, targetPath);
                                 } else {
                                     // Flag an error if the file was unable to be deleted

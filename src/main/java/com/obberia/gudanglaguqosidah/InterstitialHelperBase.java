@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Base class for showing interstitial ads around a pending action.
@@ -144,7 +145,12 @@ public abstract class InterstitialHelperBase {
             final IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
-            context.registerReceiver(stateReceiver, filter);
+            // Only this app's own state broadcasts are taken, where Android can tell them apart.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(stateReceiver, filter);
+            }
         }
     }
 

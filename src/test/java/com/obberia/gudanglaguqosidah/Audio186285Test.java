@@ -204,4 +204,11 @@ public class Audio186285Test extends ScreenHost {
         assertTrue(contextMenu(2, "Set as alarm sound").isEmpty());
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void managerReportsAnUnreadableSavedListAsAnError() throws Exception {
+        loadUnreadablePlaylist(Audio186285_PlaylistManager.class, "com.obberia.gudanglaguqosidah.Audio186285.PlaylistManager.action.",
+                "Audio186285_playlist.json");
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio186285_PlaylistManager.getStatus(app));
+    }
 }

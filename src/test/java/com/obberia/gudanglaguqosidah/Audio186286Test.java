@@ -166,4 +166,11 @@ public class Audio186286Test extends ScreenHost {
         assertTrue(contextMenu(2, "Set as ringtone").isEmpty());
         assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void managerReportsAnUnreadableSavedListAsAnError() throws Exception {
+        loadUnreadablePlaylist(Audio186286_PlaylistManager.class, "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.action.",
+                "Audio186286_playlist.json");
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio186286_PlaylistManager.readStatus(app));
+    }
 }

@@ -100,6 +100,15 @@ public class Audio186287Test extends ScreenHost {
     }
 
     @Test
+    public void managerReportsAnUnreadableSavedListAndAnExpandCancelledBeforeItRuns() throws Exception {
+        loadUnreadablePlaylist(Audio186287_PlaylistManager.class, PM, "Audio186287_playlist.json");
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio186287_PlaylistManager.getStatus(app));
+        open();
+        refreshCancelledBeforeItRuns(Audio186287_PlaylistManager.class);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio186287_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void tappingATrackPlaysIt() {
         open();
         tap(0);
@@ -136,6 +145,24 @@ public class Audio186287Test extends ScreenHost {
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        open();
+        tap(0);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        int shown = time.getVisibility();
+        idle(500);
+        assertEquals(shown, time.getVisibility());
+
+        controller.restart().resume();
+        run();
+        shown = time.getVisibility();
+        idle(500);
+        assertTrue(shown != time.getVisibility());
     }
 
     @Test

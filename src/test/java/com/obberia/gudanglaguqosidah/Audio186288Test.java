@@ -111,6 +111,15 @@ public class Audio186288Test extends ScreenHost {
     }
 
     @Test
+    public void managerReportsAnUnreadableSavedListAndAnExpandCancelledBeforeItRuns() throws Exception {
+        loadUnreadablePlaylist(Audio186288_PlaylistManager.class, LOAD.replace("LOAD", ""), "Audio186288_playlist.json");
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio186288_PlaylistManager.getStatus(app));
+        open();
+        refreshCancelledBeforeItRuns(Audio186288_PlaylistManager.class);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio186288_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void tappingATrackPlaysItWithStateTitleTimesAndSeekBar() {
         open();
         tap(2);

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,6 +194,21 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(controller.get().isCached(TRACK));
         assertEquals(CacheItem.CacheState.READY, controller.get().getStatus(TRACK));
+    }
+
+    @Test
+    public void deleteEndsAfterTheServiceIsDestroyed() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class, action("DELETE", "FROM_URI", TRACK)).create();
+        File file = cacheFile(controller.get(), TRACK);
+        controller.startCommand(0, 1);
+        controller.destroy();
+        background.runAll();
+
+        await("DELETED");
+        assertFalse(file.exists());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -260,6 +261,23 @@ public class ScreenHost {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
         Files.write(saved, json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Hands a playlist manager a LOAD of that file, which holds no saved playlist */
+    void loadUnreadablePlaylist(Class<? extends Service> manager, String prefix, String name) throws Exception {
+        Files.write(app.getFileStreamPath(name).toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        hand(new Intent(prefix + "LOAD", null, app, manager)
+                .putExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME", name));
+    }
+
+    /** The user refreshes, and a cancel reaches the playlist manager before it gets to the expand */
+    <T extends IntentService> void refreshCancelledBeforeItRuns(Class<T> manager) {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        idle(0);
+        Intent expand = shadowOf(app).getNextStartedService();
+        IntentServiceController<T> controller = Robolectric.buildIntentService(manager, expand).create();
+        controller.get().onStartCommand(new Intent(expand.getAction().replace("EXPAND", "CANCEL")), 0, 1);
+        controller.handleIntent();
     }
 
     /** Whether the sound is in external storage's shared folder and the default sound of its type */
