@@ -58,8 +58,8 @@ public class Audio186284 extends AndromoActivity implements
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFORMATION = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFORMATION = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -1617,9 +1617,10 @@ public class Audio186284 extends AndromoActivity implements
         return (text != null && text.equals(lastBadHtml) == false);
     }
 
-    // The track info helpers ($17, $18) call these three around filling the fields, as
-    // showTrackInfo does for a stream: the fetch is over, a new dialog starts at the top, and the
-    // dialog is built anew from the fields.
+    // The track info helpers (Audio186284_TrackInfoDialogListener and
+    // Audio186284_TrackInfoRunnable) call these three around filling the fields, as showTrackInfo
+    // does for a stream: the fetch is over, a new dialog starts at the top, and the dialog is built
+    // anew from the fields.
 
     void hideTrackInfoLoading() {
         infoTask = null;
@@ -1865,7 +1866,7 @@ public class Audio186284 extends AndromoActivity implements
 
                     if (shouldFetchStreamInfo(item.url)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.LoadCallback callback = new Audio186284$16(this, item);
+                        MetadataFetchTask.LoadCallback callback = new Audio186284_TrackLoadCallback(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
@@ -1877,7 +1878,7 @@ public class Audio186284 extends AndromoActivity implements
                     // Start a background task to get the file info
 
                     pendingTrackItem = item;
-                    TrackInfoListener task = new Audio186284$17(this, item);
+                    TrackInfoListener task = new Audio186284_TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
                         // Asset
@@ -1899,7 +1900,7 @@ public class Audio186284 extends AndromoActivity implements
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio186284$18(this, item));
+                                handler.post(new Audio186284_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1911,7 +1912,7 @@ public class Audio186284 extends AndromoActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio186284$19(this));
+                    handler.post(new Audio186284_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1503,9 +1503,9 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		return errorHtml != null && !errorHtml.equals(lastErrorHtml);
 	}
 
-	// The track info helpers ($17, $18) call these three around filling the fields, as
-	// showTrackInfo does for a stream: the fetch is over, a new dialog starts at the top, and the
-	// dialog is built anew from the fields.
+	// The track info helpers (Audio186285_TrackInfoDialogListener and Audio186285_TrackInfoRunnable)
+	// call these three around filling the fields, as showTrackInfo does for a stream: the fetch is
+	// over, a new dialog starts at the top, and the dialog is built anew from the fields.
 
 	void hideTrackInfoLoading() {
 		metadataTask = null;
@@ -1739,7 +1739,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					if (isNewErrorHtml(audioItem.url)) {
 						final AudioItem finalAudioItem = audioItem;
 						pendingTrackItem = finalAudioItem;
-						MetadataFetchTask.LoadCallback metadataFetchListener = new Audio186285$16(this, finalAudioItem);
+						MetadataFetchTask.LoadCallback metadataFetchListener = new Audio186285_TrackLoadCallback(this, finalAudioItem);
 						metadataTask = new MetadataFetchTask(metadataFetchListener);
 						((MetadataFetchTask) metadataTask).execute(new String[] { audioItem.url });
 					}
@@ -1750,7 +1750,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				else {
 					final AudioItem finalAudioItem = audioItem;
 					pendingTrackItem = finalAudioItem;
-					TrackInfoListener metadataFetchListener = new Audio186285$17(this, finalAudioItem);
+					TrackInfoListener metadataFetchListener = new Audio186285_TrackInfoDialogListener(this, finalAudioItem);
 					if (audioItem.isAsset()) {
 						metadataTask = new AssetInfoLoader(metadataFetchListener);
 						try {
@@ -1767,7 +1767,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio186285$18(this, finalAudioItem));
+								handler.post(new Audio186285_TrackInfoRunnable(this, finalAudioItem));
 							}
 						}
 					}
@@ -1781,7 +1781,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, for example after a cancel, the progress dialog is removed
 				// on the next loop pass rather than while it is being prepared.
 				if (handler != null) {
-					handler.post(new Audio186285$19(this));
+					handler.post(new Audio186285_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

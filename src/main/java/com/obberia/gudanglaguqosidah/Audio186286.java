@@ -1502,9 +1502,10 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    // The track info helpers ($17, $18) call these three around filling the fields, as
-    // showTrackInfo does for a stream: the fetch is over, a new panel starts at the top, and the
-    // dialog is built anew from the fields.
+    // The track info helpers (Audio186286_TrackInfoDialogListener and
+    // Audio186286_TrackInfoRunnable) call these three around filling the fields, as showTrackInfo
+    // does for a stream: the fetch is over, a new panel starts at the top, and the dialog is built
+    // anew from the fields.
 
     void hideTrackInfoLoading() {
         pendingTask = null;
@@ -1729,7 +1730,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml; otherwise the panel opens with empty stream info.
                     if (hasChangedHtml(trackInfoItem.url)) {
                         pendingAudioItem = trackInfoItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio186286$16(this, trackInfoItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio186286_TrackLoadCallback(this, trackInfoItem));
                         pendingTask = task;
                         task.execute(new String[]{trackInfoItem.url});
                     } else {
@@ -1739,7 +1740,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     pendingAudioItem = trackInfoItem;
 
                     // For files and assets the panel shows the tags the task read.
-                    TrackInfoListener event = new Audio186286$17(this, trackInfoItem);
+                    TrackInfoListener event = new Audio186286_TrackInfoDialogListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(event);
                         pendingTask = task;
@@ -1757,7 +1758,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingAudioItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio186286$18(this, trackInfoItem));
+                                uiHandler.post(new Audio186286_TrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1767,7 +1768,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audio186286$19(this));
+                uiHandler.post(new Audio186286_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1616,9 +1616,10 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    // The track info helpers ($17, $18) call these three around filling the fields, as
-    // showTrackInfo does for a stream: the lookup is over, a new dialog starts at the top, and the
-    // dialog is built anew from the fields.
+    // The track info helpers (Audio186288_TrackInfoDialogListener and
+    // Audio186288_TrackInfoRunnable) call these three around filling the fields, as showTrackInfo
+    // does for a stream: the lookup is over, a new dialog starts at the top, and the dialog is
+    // built anew from the fields.
 
     void hideTrackInfoLoading() {
         trackInfoTask = null;
@@ -1821,7 +1822,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewStatus(track.url)) {
                         pendingTrack = track;
-                        MetadataFetchTask.LoadCallback callback = new Audio186288$16(this, track);
+                        MetadataFetchTask.LoadCallback callback = new Audio186288_TrackLoadCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(track.url);
@@ -1832,7 +1833,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = track;
-                    TrackInfoListener callback = new Audio186288$17(this, track);
+                    TrackInfoListener callback = new Audio186288_TrackInfoDialogListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoLoader task = new AssetInfoLoader(callback);
                         trackInfoTask = task;
@@ -1848,7 +1849,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrack = null;
-                            if (handler != null) handler.post(new Audio186288$18(this, track));
+                            if (handler != null) handler.post(new Audio186288_TrackInfoRunnable(this, track));
                         }
                     }
                     else {
@@ -1859,7 +1860,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (handler != null) handler.post(new Audio186288$19(this));
+                if (handler != null) handler.post(new Audio186288_TrackInfoErrorRunnable(this));
             }
         }
     }

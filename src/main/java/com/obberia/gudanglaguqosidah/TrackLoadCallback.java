@@ -22,8 +22,8 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	public final void onError(String message, final int code) {
 		// Only codes -3 and -1 store the message for display. All other errors are ignored here.
 		switch (code) {
-		case -3:
-    	case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+    	case MetadataFetchTask.ERROR_BAD_PAGE:
 			audio.lastStatusHtml = message;
     		break;
 		default:

@@ -4,11 +4,11 @@ package com.obberia.gudanglaguqosidah;
  * Receives the result of the metadata fetch for an audio item.
  */
 
-final class Audio186284$16 implements MetadataFetchTask.LoadCallback {
+final class Audio186284_TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	final Audio186284 owner;
 	final AudioItem item;
 
-	Audio186284$16(Audio186284 owner, AudioItem item) {
+	Audio186284_TrackLoadCallback(Audio186284 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -24,11 +24,11 @@ final class Audio186284$16 implements MetadataFetchTask.LoadCallback {
 	public final void onError(String message, int code) {
 		// Only codes -1 and -3 record the message; 0, -2 and any other code are ignored.
 		switch (code) {
-			case -2:
-			case 0:
+			case MetadataFetchTask.ERROR_NETWORK:
+			case MetadataFetchTask.ERROR_NO_URL:
 				break;
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				owner.lastBadHtml = message;
 				break;
 		}

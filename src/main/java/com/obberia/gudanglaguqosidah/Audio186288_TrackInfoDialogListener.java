@@ -1,11 +1,11 @@
 package com.obberia.gudanglaguqosidah;
 
-final class Audio186288$17 implements TrackInfoListener {
+final class Audio186288_TrackInfoDialogListener implements TrackInfoListener {
     final Audio186288 owner;
     final AudioItem item;
 
-    Audio186288$17(final Audio186288 o, final AudioItem item) {
-        this.owner = o;
+    Audio186288_TrackInfoDialogListener(final Audio186288 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

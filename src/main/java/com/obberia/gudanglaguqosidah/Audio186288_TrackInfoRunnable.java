@@ -3,12 +3,12 @@ package com.obberia.gudanglaguqosidah;
 /**
  * Shows the details dialog using only the item's own title and description.
  */
-final class Audio186288$18 implements Runnable {
+final class Audio186288_TrackInfoRunnable implements Runnable {
     final Audio186288 owner;
     final AudioItem item;
 
-    Audio186288$18(final Audio186288 o, final AudioItem item) {
-        this.owner = o;
+    Audio186288_TrackInfoRunnable(final Audio186288 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

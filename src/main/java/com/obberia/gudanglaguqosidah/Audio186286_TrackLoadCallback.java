@@ -4,16 +4,16 @@ package com.obberia.gudanglaguqosidah;
  * Callback for a metadata fetch on one item. A successful load is handed to the activity; an error
  * only records the body for some statuses.
  */
-final class Audio186286$16 implements MetadataFetchTask.LoadCallback {
+final class Audio186286_TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
-    Audio186286$16(final Audio186286 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio186286_TrackLoadCallback(final Audio186286 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public void onLoaded(final StreamInfo streamInfo) {
-		this.this$0.showTrackInfo(this.val$item, streamInfo);
+		this.owner.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
@@ -22,16 +22,16 @@ final class Audio186286$16 implements MetadataFetchTask.LoadCallback {
 		switch (errorStatus) {
 			// Codes -3 and -1 store the body in lastBadHtml. Every other code is dropped and
 			// leaves the previous value in place.
-			case -3:
-			case -1:
-				this.this$0.lastBadHtml = bodyHtml;
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+				this.owner.lastBadHtml = bodyHtml;
 				break;
 			default:
 				break;
 		}
 	}
 
-	private final AudioItem val$item;
-	private final Audio186286 this$0;
+	private final AudioItem item;
+	private final Audio186286 owner;
 
 }

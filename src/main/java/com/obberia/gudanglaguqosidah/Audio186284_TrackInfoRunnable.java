@@ -4,11 +4,11 @@ package com.obberia.gudanglaguqosidah;
  * Shows the track info dialog with only the information the audio item itself has.
  */
 
-final class Audio186284$18 implements Runnable {
+final class Audio186284_TrackInfoRunnable implements Runnable {
 	final Audio186284 owner;
 	final AudioItem item;
 
-	Audio186284$18(Audio186284 owner, AudioItem item) {
+	Audio186284_TrackInfoRunnable(Audio186284 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio186284$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This is the fallback path, which uses only the item's own title and description.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio186284.DIALOG_GET_TRACK_INFO);
 		owner.hideTrackInfoLoading();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio186284$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio186284.DIALOG_TRACK_INFORMATION);
 		return;
 	}
 }

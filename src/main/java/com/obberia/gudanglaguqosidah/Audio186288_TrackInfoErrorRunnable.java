@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio186288$19 implements Runnable {
+final class Audio186288_TrackInfoErrorRunnable implements Runnable {
     final Audio186288 owner;
 
-    Audio186288$19(final Audio186288 o) {
-        this.owner = o;
+    Audio186288_TrackInfoErrorRunnable(final Audio186288 owner) {
+        this.owner = owner;
     }
 
     /* (non-Javadoc)

@@ -3,11 +3,11 @@ package com.obberia.gudanglaguqosidah;
 /**
  * Callback for metadata fetching on behalf of Audio186288.
  */
-final class Audio186288$16 implements MetadataFetchTask.LoadCallback {
+final class Audio186288_TrackLoadCallback implements MetadataFetchTask.LoadCallback {
     final Audio186288 owner;
     final AudioItem item;
 
-    Audio186288$16(final Audio186288 owner, final AudioItem audioItem) {
+    Audio186288_TrackLoadCallback(final Audio186288 owner, final AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }
@@ -22,8 +22,8 @@ final class Audio186288$16 implements MetadataFetchTask.LoadCallback {
         // Only the -1 and -3 codes keep the returned HTML on the owner; every other error is
         // ignored.
         switch (error) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 owner.lastHtml = lastHtml;
                 break;
             default:

@@ -5,11 +5,11 @@ package com.obberia.gudanglaguqosidah;
  * track is loaded, then shows the track info dialog.
  */
 
-final class Audio186284$17 implements TrackInfoListener {
+final class Audio186284_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio186284 owner;
 	final AudioItem item;
 
-	Audio186284$17(Audio186284 owner, AudioItem item) {
+	Audio186284_TrackInfoDialogListener(Audio186284 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class Audio186284$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the loaded details.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio186284.DIALOG_GET_TRACK_INFO);
 		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -37,7 +37,7 @@ final class Audio186284$17 implements TrackInfoListener {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio186284.DIALOG_TRACK_INFORMATION);
 		return;
 	}
 }
