@@ -1,6 +1,5 @@
 package com.obberia.gudanglaguqosidah;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -46,7 +45,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (version != null) {
             // The version string resource holds HTML markup, so it goes through Html.fromHtml
             // rather than plain setText.
-            version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersionHelper.getVersionName((Context) this))));
+            version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersionHelper.getVersionName(this))));
         }
 
         // Developer information

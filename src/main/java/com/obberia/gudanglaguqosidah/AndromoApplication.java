@@ -16,7 +16,7 @@ public class AndromoApplication extends AirBopApplication {
 	 */
 	private static Resources resources;
 	private static Context appContext;
-	private RefWatcher squareupInstance;
+	private RefWatcher refWatcher;
 
 	static Context getAppContext() {
 		return appContext;
@@ -36,7 +36,7 @@ public class AndromoApplication extends AirBopApplication {
 
         super.onCreate();
 
-		squareupInstance = RefWatcher.DISABLED;
+		refWatcher = RefWatcher.DISABLED;
 
 		// Initialize statics
 		resources = getResources();

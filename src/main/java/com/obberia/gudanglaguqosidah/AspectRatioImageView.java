@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
         // Get the styled attributes. Be sure to reference this particular class instead
         // of the base one, or none of this will work.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: bit 1 adjusts the width, bit 2 adjusts the height, and a
+        // The adjust attribute is a bit flag: bit 1 adjusts the width, bit 2 adjusts the height, and a
         // value of 3 adjusts both.
-        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no reference view; the ratios then have no effect.
-        this.referenceViewId = a.getResourceId(1, -1);
-        this.widthRatio = a.getFloat(2, 1);
-        this.heightRatio = a.getFloat(3, 1);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 

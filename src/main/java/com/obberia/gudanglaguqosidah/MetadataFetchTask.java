@@ -21,10 +21,10 @@ final class MetadataFetchTask extends AsyncTask<String, Void, StreamInfo> implem
         void onLoaded(StreamInfo info);
 
         /**
-         * @param message the stream URL
+         * @param url the stream URL
          * @param code one of the ERROR_ codes
          */
-        void onError(String message, int code);
+        void onError(String url, int code);
     }
 
     /** No stream URL was given */

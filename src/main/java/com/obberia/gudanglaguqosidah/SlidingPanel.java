@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         // The fade animation is loaded once here and kept for the life of the view.
@@ -37,15 +37,15 @@ public class SlidingPanel extends LinearLayout {
      */
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
-        public final void onAnimationStart(Animation A) {
+        public final void onAnimationStart(Animation animation) {
         }
 
         @Override
-        public final void onAnimationRepeat(Animation A) {
+        public final void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public final void onAnimationEnd(Animation A) {
+        public final void onAnimationEnd(Animation animation) {
             setVisibility(GONE);
         }
     };

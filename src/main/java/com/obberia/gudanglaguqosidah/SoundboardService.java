@@ -1,6 +1,7 @@
 package com.obberia.gudanglaguqosidah;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -50,7 +51,7 @@ public class SoundboardService extends AudioService {
      * cause no extra work here.
      */
     @Override
-    protected final void onProgress(String p, long millis) {
+    protected final void onProgress(String url, long millis) {
 
     }
 
@@ -136,7 +137,7 @@ public class SoundboardService extends AudioService {
         // is marked Focused only if the request succeeds.
         if (audioFocus != AudioFocus.Focused &&
                 audioFocusHelper != null &&
-                audioFocusHelper.requestFocus(3))
+                audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))
         {
             audioFocus = AudioFocus.Focused;
         }

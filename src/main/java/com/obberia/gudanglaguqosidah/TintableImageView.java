@@ -39,11 +39,11 @@ public class TintableImageView extends ImageView {
 
                 // A resource id is tried first so that a color state list reference resolves
                 // through AppCompat; otherwise the raw color value is read.
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    this.tintList = a.getColorStateList(0);
+                    this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
