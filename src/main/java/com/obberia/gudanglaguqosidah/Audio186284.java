@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,7 +85,7 @@ public class Audio186284 extends AndromoActivity implements
     AudioItem pendingTrackItem;
 
     CancelableTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     @Override
     protected boolean isParentReachable() {
@@ -152,24 +153,24 @@ public class Audio186284 extends AndromoActivity implements
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -191,8 +192,8 @@ public class Audio186284 extends AndromoActivity implements
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -561,7 +562,7 @@ public class Audio186284 extends AndromoActivity implements
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open; otherwise the last stored
         // value is saved.
@@ -728,7 +729,7 @@ public class Audio186284 extends AndromoActivity implements
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences sp = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spEditor = sp.edit();
             if (spEditor != null) {
@@ -753,26 +754,26 @@ public class Audio186284 extends AndromoActivity implements
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (p != null) {
-            p.playbackOrder = order;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = order;
 
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 // Shuffle the service's playlist only if it isn't identical to ours
 
-                boolean identicalPlaylist = (playlist != null ? p.hasSameOrder(playlist) : false);
+                boolean identicalPlaylist = (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false);
                 if (!identicalPlaylist) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(order);
 
-        SharedPreferences sp = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spEditor = sp.edit();
             if (spEditor != null) {
@@ -788,7 +789,7 @@ public class Audio186284 extends AndromoActivity implements
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sp = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             // valueOf needs a RepeatMode name; the default is OFF when nothing was stored.
             mode = Playlist.RepeatMode.valueOf(
@@ -808,7 +809,7 @@ public class Audio186284 extends AndromoActivity implements
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
         Playlist.PlaybackOrder order = null;
-        SharedPreferences sp = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             // valueOf needs a PlaybackOrder name; the default is SEQUENTIAL when nothing was
             // stored.
@@ -829,10 +830,10 @@ public class Audio186284 extends AndromoActivity implements
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible (for example an empty list); 0 is stored then so
+            // NO_POSITION means no row is fully visible (for example an empty list); 0 is stored so
             // the restore scroll stays in range.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences sp = getPreferences(MODE_PRIVATE);
@@ -1133,9 +1134,9 @@ public class Audio186284 extends AndromoActivity implements
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String shareText = buildShareText(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                             AppUtils.getStationName(this, shareSourceId));
@@ -1168,10 +1169,10 @@ public class Audio186284 extends AndromoActivity implements
                 case 6: {
                     // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1182,11 +1183,11 @@ public class Audio186284 extends AndromoActivity implements
                 case 11: {
                     // Download to the cache and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null
-                                && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null
+                                && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true);
+                                audioCacheService.startDownload(audioItem.url, false, true);
                             } else {
                                 // The cache service isn't running -- start it
 
@@ -1194,7 +1195,7 @@ public class Audio186284 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", item2.url);
+                                i.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.url);
                                 i.putExtra("com.obberia.gudanglaguqosidah.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1207,11 +1208,11 @@ public class Audio186284 extends AndromoActivity implements
                 case 12: {
                     // Download to the cache without playing
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null
-                                && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null
+                                && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, false);
+                                audioCacheService.startDownload(audioItem.url, false, false);
                             } else {
                                 // The cache service isn't running -- start it
 
@@ -1219,7 +1220,7 @@ public class Audio186284 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", item2.url);
+                                i.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.url);
                                 i.putExtra("com.obberia.gudanglaguqosidah.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1232,9 +1233,9 @@ public class Audio186284 extends AndromoActivity implements
                 case 13: {
                     // Uncaching needs the bound cache service; with none it does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -1256,16 +1257,16 @@ public class Audio186284 extends AndromoActivity implements
                 case 16: {
                     // Pause, if this is the service's current track
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistUpdated = false;
+                        boolean isServiceCurrentTrack = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
-                                servicePlaylistUpdated = true;
+                                isServiceCurrentTrack = true;
                             }
                         }
 
                         // Pause and stop act only on the track the service is currently playing
                         // from our playlist.
-                        if (servicePlaylistUpdated) {
+                        if (isServiceCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setUseSavedPosition(false);
 
@@ -1284,14 +1285,14 @@ public class Audio186284 extends AndromoActivity implements
                 case 17: {
                     // Stop, if this is the service's current track
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistUpdated = false;
+                        boolean isServiceCurrentTrack = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
-                                servicePlaylistUpdated = true;
+                                isServiceCurrentTrack = true;
                             }
                         }
 
-                        if (servicePlaylistUpdated) {
+                        if (isServiceCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setUseSavedPosition(false);
 
@@ -1309,34 +1310,34 @@ public class Audio186284 extends AndromoActivity implements
                 case 18: {
                     // Reset the playback position
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent;
+                        boolean positionReset;
 
-                        boolean servicePlaylistUpdated = false;
+                        boolean isServiceCurrentTrack = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
-                                servicePlaylistUpdated = true;
+                                isServiceCurrentTrack = true;
                             }
                         }
 
                         // The position is reset in the service for the current track and in the
                         // cache record when the cache service is bound.
-                        if (servicePlaylistUpdated) {
+                        if (isServiceCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setUseSavedPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
-                            isCurrent = true;
+                            positionReset = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUrl(itemId), 0);
-                            isCurrent = true;
+                            positionReset = true;
                         } else {
-                            isCurrent = false;
+                            positionReset = false;
                         }
 
                         // The list is redrawn only when some position was reset.
-                        if (isCurrent) {
+                        if (positionReset) {
                             // We changed the position - refresh the list display
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1352,10 +1353,10 @@ public class Audio186284 extends AndromoActivity implements
                 case 19: {
                     // Delete from the cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 // The cache service isn't running -- start it
 
@@ -1363,7 +1364,7 @@ public class Audio186284 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", item2.url);
+                                i.putExtra("com.obberia.gudanglaguqosidah.extra.FROM_URI", audioItem.url);
                                 startService(i);
                             }
                         }
@@ -1437,16 +1438,13 @@ public class Audio186284 extends AndromoActivity implements
         } else {
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // The "Set as..." type 3 (alarm) is passed on as 4, not 3, and
-                    // getRingtoneTypeName only knows 1, 2 and 4; any other value there throws
-                    // IllegalArgumentException.
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1470,26 +1468,26 @@ public class Audio186284 extends AndromoActivity implements
                                            String permissions[],
                                            int[] grantResults) {
         // Codes 1 to 3 are the "Set as..." types used as request codes in checkStoragePermission;
-        // type 3 maps to 4 for setRingtone as it does there.
+        // type 3 maps to TYPE_ALARM for setRingtone as it does there.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 1);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 2);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 4);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1613,8 +1611,8 @@ public class Audio186284 extends AndromoActivity implements
         }
     }
 
-    private boolean shouldFetchStreamInfo(String text) {
-        return (text != null && text.equals(lastBadHtml) == false);
+    private boolean shouldFetchStreamInfo(String url) {
+        return (url != null && url.equals(lastBadUrl) == false);
     }
 
     // The track info helpers (Audio186284_TrackInfoDialogListener and
@@ -1878,12 +1876,12 @@ public class Audio186284 extends AndromoActivity implements
                     // Start a background task to get the file info
 
                     pendingTrackItem = item;
-                    TrackInfoListener task = new Audio186284_TrackInfoDialogListener(this, item);
+                    TrackInfoListener listener = new Audio186284_TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
                         // Asset
 
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(task);
+                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         infoTask = assetLoader;
                         try {
                             String assetPath = item.url;
@@ -1905,7 +1903,7 @@ public class Audio186284 extends AndromoActivity implements
                         }
                     } else {
                         // File
-                        FileInfoTask fileTask = new FileInfoTask(task);
+                        FileInfoTask fileTask = new FileInfoTask(listener);
                         infoTask = fileTask;
                         fileTask.execute(new String[]{item.url});
                     }
@@ -1968,7 +1966,7 @@ public class Audio186284 extends AndromoActivity implements
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // No telephony, so a ringtone can't be used
 
                         Toast.makeText(this,
@@ -2007,13 +2005,13 @@ public class Audio186284 extends AndromoActivity implements
     private String getRingtoneTypeName(int ringtoneType) {
         String type;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2205,7 +2203,7 @@ public class Audio186284 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in all cases so a later menu creation does not start a stopped spinner.
         startProgressWhenReady = false;
@@ -2231,7 +2229,7 @@ public class Audio186284 extends AndromoActivity implements
                     if (audioService.isPlaying()) {
                         // The updater reschedules itself each second only while playing, so it
                         // stops on its own after a pause or stop.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2271,7 +2269,7 @@ public class Audio186284 extends AndromoActivity implements
                     // Let the seek bar check things in a moment
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,8 +91,7 @@ public class Audio186284_PlaylistManager extends IntentService {
             if ("com.obberia.gudanglaguqosidah.Audio186284.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long expireTime = intent.getLongExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long expireTime = intent.getLongExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -211,7 +211,7 @@ public class Audio186284_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(Audio186284_PlaylistManager.this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 
                     // The caller sets the status of a cancelled load.
@@ -233,7 +233,7 @@ public class Audio186284_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = playlistLoader.getPlaylist(Audio186284_PlaylistManager.this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -260,7 +260,7 @@ public class Audio186284_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.Loader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(Audio186284_PlaylistManager.this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistIntent = new Intent();
                     playlistIntent.setAction("com.obberia.gudanglaguqosidah.Audio186284.PlaylistManager.broadcast.PLAYLIST_SAVED");

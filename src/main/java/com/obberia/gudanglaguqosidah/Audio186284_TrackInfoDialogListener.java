@@ -16,7 +16,6 @@ final class Audio186284_TrackInfoDialogListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown with the loaded details.
 		owner.removeDialog(Audio186284.DIALOG_GET_TRACK_INFO);
 		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = item.title;

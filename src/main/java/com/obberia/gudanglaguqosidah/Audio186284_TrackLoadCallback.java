@@ -21,15 +21,14 @@ final class Audio186284_TrackLoadCallback implements MetadataFetchTask.LoadCallb
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -1 and -3 record the message; 0, -2 and any other code are ignored.
+	public final void onError(String url, int code) {
 		switch (code) {
 			case MetadataFetchTask.ERROR_NETWORK:
 			case MetadataFetchTask.ERROR_NO_URL:
 				break;
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
-				owner.lastBadHtml = message;
+				owner.lastBadUrl = url;
 				break;
 		}
 		return;
