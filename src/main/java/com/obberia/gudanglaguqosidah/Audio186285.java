@@ -176,7 +176,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);
@@ -222,12 +222,12 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = (AppUtils.getAppNameId(this));
+			stationId = AppUtils.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				displayingTrackInfo = true;
@@ -310,8 +310,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				Context themedContext = ThemeUtils.createThemedContext(this, resId);
-				int themeHighlightColor = ThemeUtils.getAccentColor(themedContext);
-				highlightColor = themeHighlightColor;
+				highlightColor = ThemeUtils.getAccentColor(themedContext);
 			}
 		}
 		else {
@@ -322,8 +321,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			Context themedContext = ThemeUtils.createThemedContext(this, resId);
-			int themeHighlightColor = ThemeUtils.getSecondaryColor(themedContext, highlightColor);
-			iconColor = themeHighlightColor;
+			iconColor = ThemeUtils.getSecondaryColor(themedContext, highlightColor);
 		}
 
 		View view = findViewById(R.id.play);
@@ -562,7 +560,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -993,8 +991,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-		return playingPlaylist;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1446,7 +1443,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 
 	CancelableTask metadataTask;
 
-	volatile String lastErrorHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * Runs when a metadata fetch ends. It may be called off the UI thread, so the work is posted
@@ -1493,14 +1490,14 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The result of this check is discarded.
-					isNewErrorHtml(audioItem.url);
+					shouldFetchStreamInfo(audioItem.url);
 				}
 			});
 		}
 	}
 
-	private boolean isNewErrorHtml(String errorHtml) {
-		return errorHtml != null && !errorHtml.equals(lastErrorHtml);
+	private boolean shouldFetchStreamInfo(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// The track info helpers (Audio186285_TrackInfoDialogListener and Audio186285_TrackInfoRunnable)
@@ -1734,13 +1731,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					// Live streams are queried only when their uri differs from lastErrorHtml.
+					// Live streams are queried only when their URL differs from lastBadUrl.
 					// Otherwise the dialog shows the title alone without a network fetch.
-					if (isNewErrorHtml(audioItem.url)) {
-						final AudioItem finalAudioItem = audioItem;
-						pendingTrackItem = finalAudioItem;
-						MetadataFetchTask.LoadCallback metadataFetchListener = new Audio186285_TrackLoadCallback(this, finalAudioItem);
-						metadataTask = new MetadataFetchTask(metadataFetchListener);
+					if (shouldFetchStreamInfo(audioItem.url)) {
+						pendingTrackItem = audioItem;
+						metadataTask = new MetadataFetchTask(new Audio186285_TrackLoadCallback(this, audioItem));
 						((MetadataFetchTask) metadataTask).execute(new String[] { audioItem.url });
 					}
 					else {
@@ -1748,9 +1743,8 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final AudioItem finalAudioItem = audioItem;
-					pendingTrackItem = finalAudioItem;
-					TrackInfoListener metadataFetchListener = new Audio186285_TrackInfoDialogListener(this, finalAudioItem);
+					pendingTrackItem = audioItem;
+					TrackInfoListener metadataFetchListener = new Audio186285_TrackInfoDialogListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						metadataTask = new AssetInfoLoader(metadataFetchListener);
 						try {
@@ -1767,7 +1761,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio186285_TrackInfoRunnable(this, finalAudioItem));
+								handler.post(new Audio186285_TrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -2236,8 +2230,8 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean downloadOverWifi = CacheSettings.isCacheEnabled();
-				boolean enableOffline = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With the service on another playlist, an empty item stands in for the
@@ -2255,12 +2249,12 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.cacheService.getItem(trackUri);
 								// A downloaded flag survives only if the cache is enabled and the
 								// file still exists on disk.
-								if (item.cached && !(downloadOverWifi && activity.isCachedFilePresent(trackUri))) {
+								if (item.cached && !(cacheEnabled && activity.isCachedFilePresent(trackUri))) {
 									activity.cacheService.setCached(trackUri, false);
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = item.state;
-								if (enableOffline && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.startDownload(audioItem.url, false, false);
 									}
@@ -2303,7 +2297,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(trackUri)) {
 								CacheItem item = activity.cacheService.getItem(trackUri);
 								if (item.cached) {
-									if (!(downloadOverWifi && activity.isCachedFilePresent(trackUri))) {
+									if (!(cacheEnabled && activity.isCachedFilePresent(trackUri))) {
 										activity.cacheService.setCached(trackUri, false);
 										updated = true;
 									}
@@ -2553,8 +2547,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean isPlayingPlaylist = isPlayingPlaylist();
-			if (isPlayingPlaylist) {
+			if (isPlayingPlaylist()) {
 				if ("com.obberia.gudanglaguqosidah.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.obberia.gudanglaguqosidah.extra.STATE");
 					intent.getIntExtra("com.obberia.gudanglaguqosidah.extra.PLAYER_TYPE", 0);
@@ -2677,9 +2670,9 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-				Playlist pl = Audio186285_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist newPlaylist = Audio186285_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackOrder = playbackOrder;
 					applyPlaylistToService(playlist);
@@ -2720,9 +2713,9 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-				Playlist pl = Audio186285_PlaylistManager.getCurrentPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist newPlaylist = Audio186285_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackOrder = playbackOrder;
 					applyPlaylistToService(playlist);
@@ -2740,11 +2733,11 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 
 			}
 			else if ("com.obberia.gudanglaguqosidah.Audio186285.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.STATUS");
-				if (error != null) {
+				String statusName = intent.getStringExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only an expansion error stops the
 					// refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(error);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();

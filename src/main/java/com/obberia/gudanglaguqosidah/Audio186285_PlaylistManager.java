@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,8 +44,8 @@ public class Audio186285_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	static void setCurrentPlaylist(final Playlist playlistArg) {
-	    currentPlaylist = playlistArg;
+	static void setCurrentPlaylist(final Playlist playlist) {
+	    currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -97,8 +98,7 @@ public class Audio186285_PlaylistManager extends IntentService {
 		if (INTENT_ACTION_LOAD.equals(action)) {
 		    setStatus(PlaylistStatus.LOADING);
 		    final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-		    // The default max age is 86400000 ms, which is 24 hours.
-		    final long maxAgeMillisecs = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		    final long maxAgeMillisecs = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		    Playlist playlist = null;
 		    if (filename != null && !"".equals(filename)) {
 				playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -291,40 +291,40 @@ public class Audio186285_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so other components that read the status right after see the
 	 * new value.
 	 */
-	private void setStatus(final PlaylistStatus statusArg) {
-		this.status = statusArg;
+	private void setStatus(final PlaylistStatus newStatus) {
+		this.status = newStatus;
 		final SharedPreferences preferences = getSharedPreferences(INTENT_ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", statusArg.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper ctxwrap) {
-		PlaylistStatus _status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = ctxwrap.getSharedPreferences(INTENT_ACTION_PREFIX, Context.MODE_PRIVATE);
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
+		final SharedPreferences preferences = context.getSharedPreferences(INTENT_ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws if the stored name is not a constant of PlaylistStatus.
-			_status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return _status;
+		return savedStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper ctxwrap) {
-	    PlaylistStatus status = getStatus(ctxwrap);
+	static boolean isExpanding(ContextWrapper context) {
+	    PlaylistStatus status = getStatus(context);
 	    return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctxwrap) {
-	    final PlaylistStatus status = getStatus(ctxwrap);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	    final PlaylistStatus status = getStatus(context);
 	    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctxwrap) {
-	    final PlaylistStatus status = getStatus(ctxwrap);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+	    final PlaylistStatus status = getStatus(context);
 	    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
