@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +59,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static ParentReachabilityChecker sharedHelper = new ParentReachabilityChecker();
 
-    int defaultColorSeed = -1;
+    int appNameId = -1;
     
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -82,10 +85,10 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     
     AudioItem pendingAudioItem;
     private int pendingType = -1;
-    private int pendingRingtoneType = -1;
-    volatile String lastBadHtml;
+    private int pendingItemId = -1;
+    volatile String lastBadUrl;
     private String statusText;
-    private PlayerType repeatMode = PlayerType.STREAM; 
+    private PlayerType playerType = PlayerType.STREAM; 
     private Toast toast = null;
     
     private ImageButton playButton;
@@ -281,9 +284,9 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
+            // With View.NO_ID the inflated controls keep the ids from their own layout and
             // findViewById(R.id.play) etc. still work.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If nothing was inflated the stub is hidden; every control lookup below tolerates
             // null.
             if (stub.inflate() == null) {
@@ -328,15 +331,15 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
 
         boolean showInfoPanel = false;
 
-        // -1 marks "not yet resolved"; the seed feeds AppUtils.getStationName for the fallback share
+        // -1 marks "not yet resolved"; the app name feeds AppUtils.getStationName for the fallback share
         // text.
-        if (defaultColorSeed == -1) {
-            defaultColorSeed = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // The info panel counts as showing if a track-info fetch was in flight when the state
             // was saved, even if the dialog itself was not open yet.
@@ -401,9 +404,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -491,7 +493,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // Re-read on every start so a preference change made elsewhere takes effect.
-        repeatMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // Bind to service
         if (!serviceBound && !bindPending) {
@@ -648,7 +650,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         if (pendingAudioItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view, so the reopened panel comes back at
         // the same spot.
@@ -714,7 +716,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Restore list position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Scrolls back to the first fully visible row that savePlaylistState stored; 0
                 // when nothing was saved.
@@ -776,9 +778,9 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies a repeat mode to the service and the local playlist, stores it under REPEAT_MODE,
-     * and shows str as a toast when it is non-empty.
+     * and shows toastText as a toast when it is non-empty.
      */
-    private void setRepeatMode(Playlist.RepeatMode newMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode newMode, String toastText) {
         if (audioService != null) {
         	audioService.setRepeatMode(newMode);
         }
@@ -786,7 +788,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         	playlist.repeatMode = newMode;
         }
         updateRepeatIcon(newMode);
-        SharedPreferences prefs = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -794,8 +796,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -803,7 +805,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
      * Applies a playback order to both the local playlist and the service's playlist. Both are
      * shuffled only when needed so they end up in one order.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder newMode, String str) {
+    private void setShuffleMode(Playlist.PlaybackOrder newMode, String toastText) {
         Playlist otherPlaylist;
         if (playlist != null) {
         	playlist.playbackOrder = newMode;
@@ -827,7 +829,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(newMode);
-        SharedPreferences prefs = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -836,8 +838,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -847,7 +849,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -868,7 +870,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaybackOrder loadShuffleMode() {
         Playlist.PlaybackOrder mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.obberia.gudanglaguqosidah.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
@@ -895,7 +897,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -918,10 +920,9 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1011,7 +1012,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to "listening to" with the app name from AppUtils.
                 String shareText = text.length() == 0 ? getString(R.string.listening_to,
-                		AppUtils.getStationName(this, defaultColorSeed)) : text;
+                		AppUtils.getStationName(this, appNameId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1077,22 +1078,22 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         	AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneAllowed && hasCellularTelephony()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1102,7 +1103,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         int itemId = item.getItemId();
         boolean handled;
         AudioItem audioItem = null;
-        String str;
+        String listeningText;
         String shareText;
         Intent intent;
         // -1 as item id means the menu item carries no position and is left to the superclass.
@@ -1144,9 +1145,9 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                         	audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                str = buildListeningText(audioItem);
-                                shareText = str.length() == 0 ? getString(R.string.listening_to,
-                                		AppUtils.getStationName(this, defaultColorSeed)) : str;
+                                listeningText = buildListeningText(audioItem);
+                                shareText = listeningText.length() == 0 ? getString(R.string.listening_to,
+                                		AppUtils.getStationName(this, appNameId)) : listeningText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1230,8 +1231,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 // currently playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean curTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (curTrack) {
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setUseSavedPosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1240,8 +1241,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean curTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (curTrack) {
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setUseSavedPosition(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1254,8 +1255,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean restarted;
-                        boolean curTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (curTrack) {
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setUseSavedPosition(false);
                             audioService.seekTo(0);
@@ -1308,28 +1309,27 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(int action, int itemId) {
         this.pendingType = action;
-        this.pendingRingtoneType = itemId;
+        this.pendingItemId = itemId;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE; any
-                            // answer other than yes drops the pending request.
-                            case -1:
+                            // Any answer other than yes drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio186286.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                                 return;
                             default:
                                 pendingType = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                                 return;
                         }
                     }
@@ -1337,7 +1337,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingType = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
                     }
                 });
             } else {
@@ -1345,48 +1345,45 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, action);
             }
         } else {
-            // Group 3 (alarm) maps to type 4. The types 1, 2 and 4 match RingtoneManager's
-            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             switch (action) {
                 case 1:
-                    requestRingtoneOrSetting(itemId, 1);
+                    requestRingtoneOrSetting(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    requestRingtoneOrSetting(itemId, 2);
+                    requestRingtoneOrSetting(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    requestRingtoneOrSetting(itemId, 4);
+                    requestRingtoneOrSetting(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Pending fields are cleared once the request has been handed on.
             pendingType = -1;
-            pendingRingtoneType = -1;
+            pendingItemId = -1;
         }
     }
 
-    private void showConfirmDialog(String msg, DialogInterface.OnClickListener burnEvent,
+    private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelEvent) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, burnEvent).setNegativeButton(android.R.string.cancel, burnEvent).setOnCancelListener(cancelEvent).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelEvent).create().show();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED; an empty result array means the request was interrupted
-                // and nothing is set.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    requestRingtoneOrSetting(pendingRingtoneType, 1);
+                // An empty result array means the request was interrupted and nothing is set.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    requestRingtoneOrSetting(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    requestRingtoneOrSetting(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    requestRingtoneOrSetting(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    requestRingtoneOrSetting(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    requestRingtoneOrSetting(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1395,7 +1392,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared for every request code, so a result never carries over to a later request.
         pendingType = -1;
-        pendingRingtoneType = -1;
+        pendingItemId = -1;
     }
 
     /**
@@ -1404,25 +1401,25 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int audioType, int itemId) {
         this.pendingType = audioType;
-        this.pendingRingtoneType = itemId;
+        this.pendingItemId = itemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
         	new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI opens the settings page for this app directly.
                             intent.setData(Uri.parse("package:com.obberia.gudanglaguqosidah"));
                             startActivityForResult(intent, 50);
                             return;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         	pendingType = -1;
-                        	pendingRingtoneType = -1;
+                        	pendingItemId = -1;
                             return;
                         default:
                         	pendingType = -1;
-                        	pendingRingtoneType = -1;
+                        	pendingItemId = -1;
                             return;
                     }
                 }
@@ -1430,14 +1427,14 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                 	pendingType = -1;
-                	pendingRingtoneType = -1;
+                	pendingItemId = -1;
                 }
             });
     }
 
     private boolean canWriteSettings() {
         // Below API 23 the permission is granted at install, so the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1490,16 +1487,16 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasChangedHtml(item.url);
+                    shouldFetchStreamInfo(item.url);
                 }
             });
         }
     }
 
-    // Checks whether the given value differs from the last bad HTML
-    private boolean hasChangedHtml(String html) {
+    // Checks whether the given URL differs from the last bad one
+    private boolean shouldFetchStreamInfo(String url) {
         // Null never counts as changed, so an item without a URL is not fetched.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // The track info helpers (Audio186286_TrackInfoDialogListener and
@@ -1727,8 +1724,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 if (trackInfoItem.type.isLiveStream()) {
                     // A live stream is queried over the network only when its URL differs from
-                    // lastBadHtml; otherwise the panel opens with empty stream info.
-                    if (hasChangedHtml(trackInfoItem.url)) {
+                    // lastBadUrl; otherwise the panel opens with empty stream info.
+                    if (shouldFetchStreamInfo(trackInfoItem.url)) {
                         pendingAudioItem = trackInfoItem;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio186286_TrackLoadCallback(this, trackInfoItem));
                         pendingTask = task;
@@ -1779,12 +1776,12 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         // refused drops it.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingType != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingType, pendingRingtoneType);
+                if (pendingType != -1 && pendingItemId != -1) {
+                    requestStoragePermission(pendingType, pendingItemId);
                 }
             } else {
                 pendingType = -1;
-                pendingRingtoneType = -1;
+                pendingItemId = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1792,8 +1789,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     
     private boolean hasCellularTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager is treated as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     // Construct an Intent to launch a service to set a selected track for one of
@@ -1814,7 +1811,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         errorMessage = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                     } else {
                         // A ringtone can't be set on a device without telephony
-                        if (!hasCellularTelephony() && type == 1) {
+                        if (!hasCellularTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1958,8 +1955,8 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // Only ERROR_EXPANDING stops the spinner; other error statuses leave the UI as
                     // is.
-                    PlaylistStatus org = PlaylistStatus.valueOf(status);
-                    switch (org) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideProgressIndicator();
                             break;
@@ -2138,18 +2135,18 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps 1, 2 and 4 to their labels; any other type throws.
+     * Maps the RingtoneManager sound types to their labels; any other type throws.
      */
     private String getTypeLabel(int type) {
         String typeLabel = null;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             	typeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             	typeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             	typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2582,8 +2579,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             Boolean needUpdate = (Boolean) result;
             // A cancelled task does not touch the list, since the activity may be stopping.
             if (!isCancelled()) {
-            	boolean shouldUpdate = needUpdate.booleanValue();
-                if (shouldUpdate && host.recyclerView != null) {
+                if (needUpdate.booleanValue() && host.recyclerView != null) {
                 	RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                     if (adapter != null) {
                     	adapter.notifyDataSetChanged();

@@ -361,7 +361,7 @@ public class Audio186286_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -378,7 +378,7 @@ public class Audio186286_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 // A stored name that is not a PlaylistStatus constant makes valueOf throw

@@ -17,14 +17,14 @@ final class Audio186286_TrackLoadCallback implements MetadataFetchTask.LoadCallb
     }
 
     @Override
-    public void onError(final String bodyHtml, final int errorStatus) {
-		// only these two error codes keep the returned body
+    public void onError(final String url, final int errorStatus) {
+		// only these two error codes keep the stream URL
 		switch (errorStatus) {
-			// Codes -3 and -1 store the body in lastBadHtml. Every other code is dropped and
+			// Both store the URL in lastBadUrl. Every other code is dropped and
 			// leaves the previous value in place.
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
-				this.owner.lastBadHtml = bodyHtml;
+				this.owner.lastBadUrl = url;
 				break;
 			default:
 				break;
