@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -168,8 +169,8 @@ public class Audio186287 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // True when the track info dialog is being restored, so the playlist is loaded without an age limit
@@ -178,7 +179,7 @@ public class Audio186287 extends AndromoActivity
         if (savedInstanceState != null) {
 
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a lookup was pending or the info dialog was open.
             // Either case makes the playlist load below skip its age limit.
@@ -213,9 +214,9 @@ public class Audio186287 extends AndromoActivity
 
                 needRefresh = true;
 
-                // The maximum age is 86400000 ms, which is 24 hours. A saved playlist older than
-                // that is not accepted. While track info is being restored the limit is 0 instead.
-                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+                // A saved playlist older than a day is not accepted. While track info is being
+                // restored the limit is 0 instead.
+                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
 
@@ -276,7 +277,7 @@ public class Audio186287 extends AndromoActivity
 
     private String statusText;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     @Override
     protected void onToolbarSwatchReady(int recommendedColor, int iconColor) {
@@ -468,9 +469,8 @@ public class Audio186287 extends AndromoActivity
 
             } else if (status == PlaylistStatus.SAVED) {
 
-                // A saved playlist is reloaded under the same 24 hour (86400000 ms) age limit that
-                // onCreate uses.
-                loadPlaylist(86400000L);
+                // A saved playlist is reloaded under the same one-day age limit that onCreate uses.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -590,7 +590,7 @@ public class Audio186287 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
@@ -960,10 +960,10 @@ public class Audio186287 extends AndromoActivity
 
                 // The "off" item is checked only for SEQUENTIAL. Every other order checks the "on"
                 // item.
-                MenuItem offItem = shuffleMenu.findItem(pbOrder == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = shuffleMenu.findItem(pbOrder == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-                if (offItem != null) {
-                    offItem.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -988,10 +988,10 @@ public class Audio186287 extends AndromoActivity
                         resId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem offItem = repeatMenu.findItem(resId);
+                MenuItem checkedItem = repeatMenu.findItem(resId);
 
-                if (offItem != null) {
-                    offItem.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1030,7 +1030,7 @@ public class Audio186287 extends AndromoActivity
                 // If neither the service nor the playlist gave any text, the app's display name is
                 // shared instead.
                 if (sText.length() == 0) {
-                    sText = getString(R.string.listening_to, AppUtils.getStationName( this, accentColor) );
+                    sText = getString(R.string.listening_to, AppUtils.getStationName( this, appNameId) );
                 }
 
                 Intent intent;
@@ -1099,15 +1099,15 @@ public class Audio186287 extends AndromoActivity
      * both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int contextItem) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
-        if (playlist != null && playlist.isValidIndex(contextItem)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
-            AudioItem item = playlist.getItem(contextItem);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, contextItem, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
 
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1117,17 +1117,17 @@ public class Audio186287 extends AndromoActivity
             // The ringtone entry appears only on devices with telephony. hasVoiceService treats a
             // missing TelephonyManager as having one.
             if (ringtoneEnabled && hasVoiceService()) {
-                menu.add(1, contextItem, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, contextItem, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, contextItem, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, contextItem, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1137,10 +1137,10 @@ public class Audio186287 extends AndromoActivity
 
         boolean success;
 
-        int contextItem = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
 
         // An item id of -1 is not a track index, so it goes straight to the super class.
-        if (contextItem != -1) {
+        if (trackIndex != -1) {
 
             switch (menuItem.getGroupId()) {
 
@@ -1151,9 +1151,9 @@ public class Audio186287 extends AndromoActivity
                         // permission is granted first. Only then is storage permission checked and
                         // the sound set.
                         if (canWriteSettings()) {
-                            requestPermissionThenSet(1, contextItem);
+                            requestPermissionThenSet(1, trackIndex);
                         } else {
-                            requestWriteSettingsThenSet(1, contextItem);
+                            requestWriteSettingsThenSet(1, trackIndex);
                         }
 
                     }
@@ -1164,9 +1164,9 @@ public class Audio186287 extends AndromoActivity
                     if (notificationEnabled) {
 
                         if (canWriteSettings()) {
-                            requestPermissionThenSet( 2, contextItem );
+                            requestPermissionThenSet( 2, trackIndex );
                         } else {
-                            requestWriteSettingsThenSet(2, contextItem);
+                            requestWriteSettingsThenSet(2, trackIndex);
                         }
 
                     }
@@ -1177,9 +1177,9 @@ public class Audio186287 extends AndromoActivity
                     if (alarmEnabled) {
 
                         if (canWriteSettings()) {
-                            requestPermissionThenSet(3, contextItem);
+                            requestPermissionThenSet(3, trackIndex);
                         } else {
-                            requestWriteSettingsThenSet(3, contextItem);
+                            requestWriteSettingsThenSet(3, trackIndex);
                         }
                     }
 
@@ -1192,14 +1192,14 @@ public class Audio186287 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(contextItem);
+                            AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
 
                                 String sText = buildNowPlayingText(item);
 
                                 if (sText.length() == 0) {
                                     sText = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, accentColor) );
+                                            AppUtils.getStationName(this, appNameId) );
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1231,7 @@ public class Audio186287 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        AudioItem item = playlist.getItem(contextItem);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             // The return value is unused. The item type decides the lookup later,
                             // in onPrepareDialog for dialog 3.
@@ -1251,7 +1251,7 @@ public class Audio186287 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        AudioItem item = playlist.getItem(contextItem);
+                        AudioItem item = playlist.getItem(trackIndex);
                         // Downloads are offered only for remote, non-live items. When the cache
                         // service is not bound, an intent starts it instead.
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
@@ -1280,7 +1280,7 @@ public class Audio186287 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        AudioItem item = playlist.getItem(contextItem);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 
                             if (cacheService != null) {
@@ -1307,7 +1307,7 @@ public class Audio186287 extends AndromoActivity
 
                     if (playlist != null && cacheService != null) {
 
-                        AudioItem item = playlist.getItem(contextItem);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
 
                             cacheService.cancelDownload(item.url);
@@ -1319,13 +1319,13 @@ public class Audio186287 extends AndromoActivity
 
                 case 14: {
 
-                    playTrack(contextItem);
+                    playTrack(trackIndex);
 
                 } break;
 
                 case 15: {
 
-                    playTrack(contextItem);
+                    playTrack(trackIndex);
 
                 } break;
 
@@ -1334,7 +1334,7 @@ public class Audio186287 extends AndromoActivity
                     // Pause and stop act only when the clicked row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.startPosition = 0;
 
@@ -1350,7 +1350,7 @@ public class Audio186287 extends AndromoActivity
                 case 17: {
 
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.startPosition = 0;
 
@@ -1370,7 +1370,7 @@ public class Audio186287 extends AndromoActivity
 
                         // If the row is the playing track, playback seeks to 0. The saved cache
                         // position is reset in every case where a cache service exists.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                             audioService.startPosition = 0;
 
@@ -1379,14 +1379,14 @@ public class Audio186287 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(contextItem), 0);
+                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
 
                             changed = true;
 
                         } else if (cacheService != null) {
 
-                            cacheService.setProgress(playlist.getUrl(contextItem), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 
                             changed = true;
 
@@ -1411,7 +1411,7 @@ public class Audio186287 extends AndromoActivity
                 case 19: {
                     if (playlist != null) {
 
-                        AudioItem item = playlist.getItem(contextItem);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
 
                             if (cacheService != null) {
@@ -1456,11 +1456,11 @@ public class Audio186287 extends AndromoActivity
      * The request code and track index are kept in fields because the result callbacks return only
      * the request code. Every path that denies or cancels resets both to -1.
      */
-    private void requestPermissionThenSet(final int requestCode, int contextItem ) {
+    private void requestPermissionThenSet(final int requestCode, int trackIndex ) {
 
         pendingRequestCode = requestCode;
 
-        pendingTrackIndex = contextItem;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1510,13 +1510,13 @@ public class Audio186287 extends AndromoActivity
             // stand for ringtone, notification and alarm.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(contextItem, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(contextItem, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(contextItem, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1587,11 +1587,11 @@ public class Audio186287 extends AndromoActivity
         pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsThenSet(final int requestCode, int contextItem ) {
+    private void requestWriteSettingsThenSet(final int requestCode, int trackIndex ) {
 
         pendingRequestCode = requestCode;
 
-        pendingTrackIndex = contextItem;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface
                 .OnClickListener() {
@@ -1628,7 +1628,7 @@ public class Audio186287 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings permission.
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     boolean trackInfoShowing;
@@ -1677,7 +1677,7 @@ public class Audio186287 extends AndromoActivity
 
                     showDialog( 2 );
 
-                    hasNewStatus(aItem.url);
+                    shouldFetchStreamInfo(aItem.url);
 
                 }
             });
@@ -1725,15 +1725,15 @@ public class Audio186287 extends AndromoActivity
     AudioItem pendingItem;
 
     /**
-     * This is true for a non-null string that differs from lastStatusHtml, including the first
-     * call, when lastStatusHtml is null.
+     * This is true for a non-null URL that differs from lastBadUrl, including the first
+     * call, when lastBadUrl is null.
      */
-    private boolean hasNewStatus(String statusHtml) {
+    private boolean shouldFetchStreamInfo(String url) {
 
-        return statusHtml != null && !statusHtml.equals(lastStatusHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
-    volatile String lastStatusHtml;
+    volatile String lastBadUrl;
 
     // The track info helpers (TrackInfoDialogListener, TrackInfoRunnable) call these three around
     // filling the fields, as showTrackInfo does for a stream: the lookup is over, a new dialog
@@ -1993,12 +1993,12 @@ public class Audio186287 extends AndromoActivity
 
             if (item != null) {
 
-                // Live streams get a network metadata fetch only when hasNewStatus allows it.
+                // Live streams get a network metadata fetch only when shouldFetchStreamInfo allows it.
                 // Other items get asset or file info. Every path ends in the info dialog or in
                 // removing dialog 3.
                 if (item.type.isLiveStream()) {
 
-                    if (hasNewStatus(item.url)) {
+                    if (shouldFetchStreamInfo(item.url)) {
                         pendingItem = item;
 
                         MetadataFetchTask.LoadCallback metadataCallback = new TrackLoadCallback(this, item);
@@ -2013,11 +2013,11 @@ public class Audio186287 extends AndromoActivity
 
                     pendingItem = item;
 
-                    TrackInfoListener statusCallback = new TrackInfoDialogListener(this, item);
+                    TrackInfoListener trackInfoListener = new TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
 
-                        AssetInfoLoader task = new AssetInfoLoader(statusCallback);
+                        AssetInfoLoader task = new AssetInfoLoader(trackInfoListener);
                         trackInfoTask = task;
 
                         try {
@@ -2049,7 +2049,7 @@ public class Audio186287 extends AndromoActivity
 
                     } else {
 
-                        FileInfoTask task = new FileInfoTask(statusCallback);
+                        FileInfoTask task = new FileInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
 
@@ -2097,16 +2097,15 @@ public class Audio186287 extends AndromoActivity
         return telephone == null || telephone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startSetRingtone(final int contextItem, final int ringtoneType )
+    private void startSetRingtone(final int trackIndex, final int ringtoneType )
     {
-        String externalStorage = Environment.getExternalStorageState();
 
         // Setting a sound needs mounted external storage.
-        if (Environment.MEDIA_MOUNTED.equals(externalStorage)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
 
-                AudioItem item = playlist.isValidIndex(contextItem) ? playlist.getItem(contextItem) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
 
                     // Live streams cannot become ringtones, notification sounds or alarms.
@@ -2190,13 +2189,13 @@ public class Audio186287 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem item) {
 
-        String sItem;
+        String text;
 
         if (item != null) {
 
-            sItem = item.title;
+            text = item.title;
 
-            if (sItem != null && sItem.length() > 0) {
+            if (text != null && text.length() > 0) {
 
                 String artist = item.artist;
 
@@ -2210,7 +2209,7 @@ public class Audio186287 extends AndromoActivity
 
                 if (hasArtist || hasAlbum || hasYear) {
 
-                    String details = sItem + " (";
+                    String details = text + " (";
 
                     if (hasArtist) {
 
@@ -2241,33 +2240,33 @@ public class Audio186287 extends AndromoActivity
 
                     }
 
-                    sItem = details + ")";
+                    text = details + ")";
 
                 }
 
                 if (item.isShareable()) {
 
-                    if (sItem.length() > 0) {
-                        sItem += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    sItem += item.url;
+                    text += item.url;
 
                 }
 
             } else {
 
-                sItem = item.url != null && item.url.length() > 0 ? item.url : "";
+                text = item.url != null && item.url.length() > 0 ? item.url : "";
 
             }
 
         } else {
 
-            sItem = "";
+            text = "";
 
         }
 
-        return getString(R.string.listening_to, sItem);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2680,7 +2679,7 @@ public class Audio186287 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 ) {
+        public void onServiceDisconnected( ComponentName className ) {
 
             serviceBound = false;
         }
@@ -2702,7 +2701,7 @@ public class Audio186287 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 ) {
+        public void onServiceDisconnected( ComponentName className ) {
 
             cacheBound = false;
 
@@ -2983,7 +2982,7 @@ public class Audio186287 extends AndromoActivity
 
                 Playlist.prepareMerge();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;

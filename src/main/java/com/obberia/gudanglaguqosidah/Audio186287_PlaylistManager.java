@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,10 +34,7 @@ public class Audio186287_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_STATUS = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.PLAYLIST_ID";
-    /**
-     * One day: 1000 * 60 * 60 * 24 = 86,400,000 ms. The L suffix makes the product a long.
-     */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String PLAYLIST_MANAGER_PREFERENCES_FILENAME = "com.obberia.gudanglaguqosidah.Audio186287.PlaylistManager";
     private static final String PLAYLIST_PREFERENCES_STATUS_KEY = "STATUS";

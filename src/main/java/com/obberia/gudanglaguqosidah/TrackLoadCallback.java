@@ -19,12 +19,12 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String message, final int code) {
-		// Only codes -3 and -1 store the message for display. All other errors are ignored here.
+	public final void onError(String url, final int code) {
+		// Only HTTP and bad-page errors store the stream URL. All other errors are ignored here.
 		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
     	case MetadataFetchTask.ERROR_BAD_PAGE:
-			audio.lastStatusHtml = message;
+			audio.lastBadUrl = url;
     		break;
 		default:
 			break;
