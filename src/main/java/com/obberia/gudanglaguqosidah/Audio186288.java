@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -65,11 +66,11 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int stationIndex = -1;
+    int appNameId = -1;
 
     private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
 
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -181,10 +182,8 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
         stub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID, so the inflated layout keeps the id it declares in music_controls.
-        stub.setInflatedId(-1);
-        View inflated = stub.inflate();
-        if (inflated == null) {
+        stub.setInflatedId(View.NO_ID);
+        if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
         }
     }
@@ -230,14 +229,14 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 means no station has been chosen yet, so the index is looked up once per instance.
-    if (stationIndex == -1) {
-        stationIndex = AppUtils.getAppNameId(this);
+    if (appNameId == -1) {
+        appNameId = AppUtils.getAppNameId(this);
     }
 
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        lastHtml = savedInstanceState.getString("LastBad7Html");
+        lastBadUrl = savedInstanceState.getString("LastBad7Html");
         pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
         if (pendingTrack != null) {
             gettingTrackInfo = true;
@@ -266,9 +265,8 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio186288_track_types, R.array.Audio186288_track_files);
         if (playlistExpandable) {
             needRefresh = true;
-            // 86,400,000 ms is 24 hours. A cached playlist younger than that is reused instead of
-            // being expanded again.
-            long maxAge = 86400000L;
+            // A cached playlist younger than a day is reused instead of being expanded again.
+            long maxAge = DateUtils.DAY_IN_MILLIS;
             // A track info dialog that was open or loading before recreation forces a fresh load
             // (max age 0), so the dialog's track comes from a current playlist.
             if (showingTrackInfo || gettingTrackInfo) {
@@ -457,8 +455,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same one-day limit used in onCreate.
-                long maxAge = 24 * 60 * 60 * 1000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -566,7 +563,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the info dialog is up. Otherwise the key is
@@ -654,8 +651,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            AudioService service = (AudioService) b.serviceRef.get();
-            audioService = service;
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -684,9 +680,9 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setUseSavedPosition(false);
 
-                        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(pl);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(pl);
                         }
                     }
 
@@ -722,8 +718,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            AudioCacheService service = (AudioCacheService) b.serviceRef.get();
-            cacheService = service;
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
             cacheService.requestLoad("Audio186288_cache.dat");
@@ -756,11 +751,11 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        RecyclerView.Adapter a = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem track = null;
         // The adapter supplies the item so that an index outside the adapter yields no track and
         // nothing plays.
-        if (a != null) track = (AudioItem) ((PlaylistAdapter) a).getItem(index);
+        if (adapter != null) track = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1052,7 +1047,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                 // if we have no message to share, share the station
                 if (message.length() == 0) {
-                    String stationName = AppUtils.getStationName(this, stationIndex);
+                    String stationName = AppUtils.getStationName(this, appNameId);
                     message = getString(R.string.listening_to, stationName);
                 }
 
@@ -1208,7 +1203,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                                 // if we have no message to share, share the station
                                 if (message.length() == 0) {
-                                    String stationName = AppUtils.getStationName(this, stationIndex);
+                                    String stationName = AppUtils.getStationName(this, appNameId);
                                     message = getString(R.string.listening_to, stationName);
                                 }
 
@@ -1320,9 +1315,9 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.NONE + 18:
                     if (audioService != null && playlist != null) {
-                        // sync records whether any state changed, so the list is redrawn only when
-                        // the position was reset in the player or in the cache.
-                        boolean sync = false;
+                        // The list is redrawn only when the position was reset in the player or
+                        // in the cache.
+                        boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setUseSavedPosition(false);
@@ -1331,16 +1326,16 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUrl(index), 0);
                             }
-                            sync = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUrl(index), 0);
-                            sync = true;
+                            changed = true;
                         }
 
-                        if (sync) {
-                            RecyclerView.Adapter a = recyclerView.getAdapter();
-                            if (a != null) {
-                                a.notifyDataSetChanged();
+                        if (changed) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1535,7 +1530,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check exists or is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true;
             } else {
@@ -1596,20 +1591,20 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewStatus(item.url);
+                    shouldFetchStreamInfo(item.url);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null status that differs from lastHtml. A null status is never new.
+     * True for a non-null URL that differs from lastBadUrl. A null URL is never new.
      */
-    private boolean isNewStatus(String status) {
+    private boolean shouldFetchStreamInfo(String url) {
         boolean result = false;
 
-        // we've got a status string, does it differ from the last one?
-        if (status != null && ! status.equals(lastHtml)) {
+        // we've got a URL, does it differ from the last one?
+        if (url != null && ! url.equals(lastBadUrl)) {
             result = true;
         }
 
@@ -1817,10 +1812,10 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             AudioItem track = pendingTrack;
             if (track != null) {
-                // Live tracks fetch stream metadata only when the URL differs from lastHtml.
+                // Live tracks fetch stream metadata only when the URL differs from lastBadUrl.
                 // Otherwise the dialog shows with empty stream info.
                 if (track.type.isLiveStream()) {
-                    if (isNewStatus(track.url)) {
+                    if (shouldFetchStreamInfo(track.url)) {
                         pendingTrack = track;
                         MetadataFetchTask.LoadCallback callback = new Audio186288_TrackLoadCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1948,8 +1943,6 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int type) {
-        String result;
-
         int resId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
@@ -1960,8 +1953,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        result = getString(resId);
-        return result;
+        return getString(resId);
     }
 
     /**
@@ -2062,9 +2054,9 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2075,9 +2067,9 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2176,9 +2168,9 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
 
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else if ("com.obberia.gudanglaguqosidah.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2283,8 +2275,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     // -1 from the service means no position, and it is shown as 0:00.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        String elapsed = TimeFormatter.format(currentTime);
-                        setCurrentTime(elapsed);
+                        setCurrentTime(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2293,8 +2284,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     // set the total time
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        String elapsed = TimeFormatter.format(totalTime);
-                        setTotalTime(elapsed);
+                        setTotalTime(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2321,8 +2311,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                String elapsed = TimeFormatter.format(progress);
-                                setCurrentTime(elapsed);
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2347,13 +2336,13 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayButtons(boolean playing) {
         // Pause is shown only when playing and our playlist is active. Otherwise play is shown.
-        boolean enabled = playing && isPlaylistActive();
+        boolean showPause = playing && isPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (enabled) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2365,7 +2354,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (enabled) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2426,8 +2415,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        String elapsed = TimeFormatter.format(currentTime);
-                        setCurrentTime(elapsed);
+                        setCurrentTime(TimeFormatter.format(currentTime));
                     } else {
                         // The -1 position is passed straight to the seek bar here.
                         seekBar.setProgress(currentTime);
@@ -2457,13 +2445,13 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(String elapsed) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(elapsed);
+            totalTimeView.setText(time);
         }
     }
 
@@ -2614,11 +2602,11 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             else if ("com.obberia.gudanglaguqosidah.Audio186288.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.obberia.gudanglaguqosidah.Audio186288.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING needs the spinner removed.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2635,13 +2623,13 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
     private void updateAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter a = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio186288);
-                recyclerView.setAdapter(a);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio186288);
+                recyclerView.setAdapter(adapter);
             }
             else {
-                PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                if (a != null) {
-                    a.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -2681,8 +2669,8 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
             boolean playlistUpdated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2703,14 +2691,14 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // drop the cached flag unless cleanup is enabled and the cached file still exists
-                                if (cacheItem.cached && ! (cleanupEnabled && activity.cacheService != null && url != null && url.length() > 0 && (new File(activity.cacheService.getTargetPath(url))).exists())) {
+                                // drop the cached flag unless caching is enabled and the cached file still exists
+                                if (cacheItem.cached && ! (cacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && (new File(activity.cacheService.getTargetPath(url))).exists())) {
                                     activity.cacheService.setCached(url, false);
                                     playlistUpdated = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && ! track.type.isLiveStream()) {
                                         activity.cacheService.startDownload(track.url, false, false);
                                     }
@@ -2748,7 +2736,7 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             final String file = track.url;
                             if (activity.cacheService.contains(file) && activity.cacheService.getItem(file).cached
-                                    && ! (cleanupEnabled && activity.cacheService != null && file != null && file.length() > 0 && (new File(activity.cacheService.getTargetPath(file))).exists())) {
+                                    && ! (cacheEnabled && activity.cacheService != null && file != null && file.length() > 0 && (new File(activity.cacheService.getTargetPath(file))).exists())) {
                                 activity.cacheService.setCached(file, false);
                                 playlistUpdated = true;
                             }
@@ -2773,8 +2761,8 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
             // A cancelled task does not touch the list, which may belong to a stopped activity.
             if (! isCancelled() && playlistUpdated && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
     }

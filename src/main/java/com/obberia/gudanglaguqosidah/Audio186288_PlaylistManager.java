@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio186288_PlaylistManager extends IntentService {
                         intent.getStringExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs =
                         intent.getLongExtra("com.obberia.gudanglaguqosidah.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
@@ -234,19 +235,19 @@ public class Audio186288_PlaylistManager extends IntentService {
      * The return value is null unless the file opened, was not cancelled or failed, and is fresh
      * enough. The reason is recorded only in the status: NOT_FOUND, STALE or ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String playlist, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
         loader = new Playlist.Loader();
         if (loader != null) {
             try {
                 long loadStartTimestampMillisecs = System.currentTimeMillis();
-                loader.load(this, playlist);
+                loader.load(this, filename);
                 if (!loader.isCancelled() &&
                         !loader.isFailed()) {
                     // The age is measured from just before open, not after reading. For example, a
                     // playlist saved at t=1,000 and loaded at t=87,000,000 has an age of
-                    // 86,999,000 ms. That is under the default 86,400,000 ms (24 h)? No: it is
-                    // over it, so the playlist is STALE. A negative age, meaning the saved time is
+                    // 86,999,000 ms. That is over the default 86,400,000 ms (24 h), so the
+                    // playlist is STALE. A negative age, meaning the saved time is
                     // in the future, is also treated as stale unless the maximum age is 0 or less.
                     long age =
                             (loadStartTimestampMillisecs - loader.timestamp);

@@ -18,13 +18,13 @@ final class Audio186288_TrackLoadCallback implements MetadataFetchTask.LoadCallb
     }
 
     @Override
-    public final void onError(final String lastHtml, final int error) {
-        // Only the -1 and -3 codes keep the returned HTML on the owner; every other error is
-        // ignored.
+    public final void onError(final String url, final int error) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the stream URL on the owner; every other
+        // error is ignored.
         switch (error) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
-                owner.lastHtml = lastHtml;
+                owner.lastBadUrl = url;
                 break;
             default:
                 break;
