@@ -162,7 +162,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(stateReceiver);
             }
             catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering failed, so a later registerReceiver call registers
