@@ -1061,21 +1061,21 @@ public class Audio186284 extends AndromoActivity implements
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1171,7 +1171,6 @@ public class Audio186284 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1604,8 +1603,6 @@ public class Audio186284 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFORMATION);
-
-                    shouldFetchStreamInfo(item.url);
                 }
             });
         }
@@ -2229,7 +2226,7 @@ public class Audio186284 extends AndromoActivity implements
                     if (audioService.isPlaying()) {
                         // The updater reschedules itself each second only while playing, so it
                         // stops on its own after a pause or stop.
-                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
             }
@@ -2269,7 +2266,7 @@ public class Audio186284 extends AndromoActivity implements
                     // Let the seek bar check things in a moment
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);

@@ -1004,7 +1004,7 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1012,17 +1012,17 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneEnabled) {
 				// The ringtone entry is offered only on devices with a phone radio.
 				if (hasPhoneService()) {
-					menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationSoundEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1110,8 +1110,6 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						// The result of this call is discarded.
-						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
 						// pendingTrackItem.
@@ -1489,8 +1487,6 @@ public class Audio186285 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// The result of this check is discarded.
-					shouldFetchStreamInfo(audioItem.url);
 				}
 			});
 		}

@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -369,12 +370,12 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
         // itself. Otherwise it waits for the manager's broadcasts.
         if (!Audio186286_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio186286_track_types, R.array.Audio186286_track_files);
-            // Expandable playlists come from the manager's saved file. 86400000 ms is 24 hours.
+            // Expandable playlists come from the manager's saved file, at most a day old.
             // With 0 as the age, any saved copy counts as too old, which is used when track info
             // is being restored.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistWithAge(!showingTrackInfo && !showInfoPanel ? 86400000L : 0L);
+                loadPlaylistWithAge(!showingTrackInfo && !showInfoPanel ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
             	// A fixed playlist is built straight from the resource arrays; the four arrays are
             	// read index by index as one track each.
@@ -556,7 +557,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithAge(86400000L);
+                loadPlaylistWithAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1168,7 +1169,6 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // 6 opens the progress dialog 3; onPrepareDialog then starts the
                             // metadata fetch for pendingAudioItem.
-                            audioItem.type.isLiveStream();
                             pendingAudioItem = audioItem;
                             showDialog(3);
                         }
@@ -1487,7 +1487,6 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    shouldFetchStreamInfo(item.url);
                 }
             });
         }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,61 +16,61 @@ import java.io.IOException;
  */
 public class Audio186286_PlaylistManager extends IntentService {
 
-    /** Action to load a saved playlist. Extras: STATIC_FILE_NAME, STATIC_MAX_AGE_MILLISECS */
+    /** Action to load a saved playlist. Extras: EXTRA_FILE_NAME, EXTRA_MAX_AGE_MILLISECS */
     public final static String ACTION_LOAD = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.action.LOAD";
 
-    /** Action to expand a playlist. Extras: STATIC_FILES_RES_ID, STATIC_TITLES_RES_ID, STATIC_DESCRIPTIONS_RES_ID, STATIC_TRACK_TYPES_RES_ID, STATIC_FILE_NAME, STATIC_SAVE_AFTER_EXPANDING */
+    /** Action to expand a playlist. Extras: EXTRA_FILES_RES_ID, EXTRA_TITLES_RES_ID, EXTRA_DESCRIPTIONS_RES_ID, EXTRA_TRACK_TYPES_RES_ID, EXTRA_FILE_NAME, EXTRA_SAVE_AFTER_EXPANDING */
     private final static String ACTION_EXPAND = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.action.EXPAND";
 
-    /** Action to save the playlist. Extras: STATIC_FILE_NAME */
+    /** Action to save the playlist. Extras: EXTRA_FILE_NAME */
     private final static String ACTION_SAVE = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.action.SAVE";
 
     /** Action to cancel loading and expanding */
     private final static String ACTION_CANCEL = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.action.CANCEL";
 
 
-    /** Broadcast if the saved playlist could not be loaded. Extras: STATIC_STATUS, STATIC_FILE_NAME */
+    /** Broadcast if the saved playlist could not be loaded. Extras: EXTRA_STATUS, EXTRA_FILE_NAME */
     public final static String BROADCAST_PLAYLIST_NOT_LOADED = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    /** Broadcast if the saved playlist was loaded. Extras: STATIC_FILE_NAME */
+    /** Broadcast if the saved playlist was loaded. Extras: EXTRA_FILE_NAME */
     public final static String BROADCAST_PLAYLIST_LOADED = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
-    /** Broadcast if the playlist was expanded. Extras: STATIC_PLAYLIST_ID */
+    /** Broadcast if the playlist was expanded. Extras: EXTRA_PLAYLIST_ID */
     public final static String BROADCAST_PLAYLIST_EXPANDED = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    /** Broadcast if the playlist was saved. Extras: STATIC_FILE_NAME */
+    /** Broadcast if the playlist was saved. Extras: EXTRA_FILE_NAME */
     public final static String BROADCAST_PLAYLIST_SAVED = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    /** Broadcast if loading, expanding or saving a playlist failed or was cancelled. Extras: STATIC_STATUS, STATIC_FILE_NAME or STATIC_PLAYLIST_ID */
+    /** Broadcast if loading, expanding or saving a playlist failed or was cancelled. Extras: EXTRA_STATUS, EXTRA_FILE_NAME or EXTRA_PLAYLIST_ID */
     private final static String BROADCAST_ERROR = "com.obberia.gudanglaguqosidah.Audio186286.PlaylistManager.broadcast.ERROR";
 
 
     /** Intent extra containing the saved playlist's filename */
-    public final static String STATIC_FILE_NAME = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME";
+    public final static String EXTRA_FILE_NAME = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILENAME";
 
     /** Intent extra containing the status of the PlaylistManager */
-    public final static String STATIC_STATUS = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.STATUS";
+    public final static String EXTRA_STATUS = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.STATUS";
 
     /** Intent extra containing the ID of the expanded playlist */
-    public final static String STATIC_PLAYLIST_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.PLAYLIST_ID";
+    public final static String EXTRA_PLAYLIST_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.PLAYLIST_ID";
 
     /** Intent extra specifying the longest acceptable age of the saved playlist */
-    public final static String STATIC_MAX_AGE_MILLISECS = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public final static String EXTRA_MAX_AGE_MILLISECS = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /** Intent extra giving the resource ID for the string array that has the files */
-    public final static String STATIC_FILES_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILES_RES_ID";
+    public final static String EXTRA_FILES_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.FILES_RES_ID";
 
     /** Intent extra giving the resource ID for the string array that has the song titles */
-    public final static String STATIC_TITLES_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.TITLES_RES_ID";
+    public final static String EXTRA_TITLES_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.TITLES_RES_ID";
 
     /** Intent extra giving the resource ID for the string array that has song descriptions */
-    public final static String STATIC_DESCRIPTIONS_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /** Intent extra giving the resource ID of the string array that has track types */
-    public final static String STATIC_TRACK_TYPES_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public final static String EXTRA_TRACK_TYPES_RES_ID = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /** Intent extra indicating whether the newly expanded playlist should be saved */
-    private final static String STATIC_SAVE_AFTER_EXPANDING = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private final static String EXTRA_SAVE_AFTER_EXPANDING = "com.obberia.gudanglaguqosidah.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     /** Status of the PlaylistManager */
@@ -150,9 +151,9 @@ public class Audio186286_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(STATIC_FILE_NAME);
-                // The default is 86400000 ms, one day, when the caller gives no maximum age.
-                final long maxAgeMillisecs = intent.getLongExtra(STATIC_MAX_AGE_MILLISECS, 86400000); // 1 day
+                final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
+                // The default is one day when the caller gives no maximum age.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over a loaded result: if the flag, the loader or the
@@ -169,7 +170,7 @@ public class Audio186286_PlaylistManager extends IntentService {
                                 // Assign the currently loaded playlist to CurrentPlaylist
                                 currentPlaylist = playlist;
 
-                                broadcastIntent.putExtra(STATIC_FILE_NAME, filename);
+                                broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -180,8 +181,8 @@ public class Audio186286_PlaylistManager extends IntentService {
                             // The status here is the one loadPlaylist left, such as NOT_FOUND,
                             // STALE or ERROR_LOADING, so receivers can tell why nothing was
                             // loaded.
-                            broadcastIntent.putExtra(STATIC_STATUS, status.name());
-                            broadcastIntent.putExtra(STATIC_FILE_NAME, filename);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -207,14 +208,14 @@ public class Audio186286_PlaylistManager extends IntentService {
                     id = oldPlaylist.id;
                     // A missing resource ID extra gives 0, which getStringArray cannot resolve and
                     // will throw for.
-                    final int filesResId = intent.getIntExtra(STATIC_FILES_RES_ID, 0);
-                    final int titlesResId = intent.getIntExtra(STATIC_TITLES_RES_ID, 0);
-                    final int descriptionsResId = intent.getIntExtra(STATIC_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResId = intent.getIntExtra(STATIC_TRACK_TYPES_RES_ID, 0);
-                    final String filename = intent.getStringExtra(STATIC_FILE_NAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
                     // An empty filename turns saving off. A null filename still reads the flag,
                     // and savePlaylist then rejects it with ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(STATIC_SAVE_AFTER_EXPANDING, false) : false;
+                    final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -260,7 +261,7 @@ public class Audio186286_PlaylistManager extends IntentService {
                             // Assign the expanded playlist to CurrentPlaylist
                             currentPlaylist = newPlaylist;
 
-                            broadcastIntent.putExtra(STATIC_PLAYLIST_ID, newPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -279,7 +280,7 @@ public class Audio186286_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // saves the current playlist
-                savePlaylist(currentPlaylist, intent.getStringExtra(STATIC_FILE_NAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILE_NAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -343,7 +344,7 @@ public class Audio186286_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(STATIC_FILE_NAME, filename);
+                broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
                 sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
@@ -422,19 +423,19 @@ public class Audio186286_PlaylistManager extends IntentService {
 
     /**
      * Broadcasts an error.
-     * @param filename the filename to add to the intent as STATIC_FILE_NAME
-     * @param playlistId the playlist ID to add to the intent as STATIC_PLAYLIST_ID
+     * @param filename the filename to add to the intent as EXTRA_FILE_NAME
+     * @param playlistId the playlist ID to add to the intent as EXTRA_PLAYLIST_ID
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(STATIC_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            broadcastIntent.putExtra(STATIC_FILE_NAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra(STATIC_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(broadcastIntent);
     }

@@ -1233,10 +1233,6 @@ public class Audio186287 extends AndromoActivity
 
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            // The return value is unused. The item type decides the lookup later,
-                            // in onPrepareDialog for dialog 3.
-                            item.type.isLiveStream();
-
                             pendingItem = item;
 
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -1676,9 +1672,6 @@ public class Audio186287 extends AndromoActivity
                     trackInfoShowing = true;
 
                     showDialog( 2 );
-
-                    shouldFetchStreamInfo(aItem.url);
-
                 }
             });
         }

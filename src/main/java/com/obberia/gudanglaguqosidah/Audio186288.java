@@ -1227,8 +1227,6 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            // Its return value is discarded.
-                            track.type.isLiveStream();
                             pendingTrack = track;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata lookup for pendingTrack.
@@ -1590,8 +1588,6 @@ public class Audio186288 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    shouldFetchStreamInfo(item.url);
                 }
             });
         }
