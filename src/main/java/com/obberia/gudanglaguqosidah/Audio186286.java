@@ -2475,7 +2475,7 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(needUpdate);
             }
             boolean cachingEnabled = CacheSettings.isCacheEnabled();
-            boolean keepCached = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
             AudioItem curTrack = null;
             if (host.audioService != null) {
             	boolean isCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2509,9 +2509,9 @@ public class Audio186286 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             CacheItem.CacheState state = item.state;
-                            // With keep-cached on, queued non-live items are downloaded without
+                            // With auto download on, queued non-live items are downloaded without
                             // autoplay.
-                            if (keepCached && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable()) {
                                     if (!audioItem.type.isLiveStream()) {
                                     	host.audioCacheService.startDownload(audioItem.url, false, false);
